@@ -1,0 +1,27 @@
+// Stand-in for the host platform's kd.bos.exception.KDException.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    private KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
+    }
+
+    private static String format(ErrorCode code, Object... args) {
+        if (code == null) {
+            return null;
+        }
+        String msg = code.getMessage();
+        return msg != null && args != null && args.length > 0 ? String.format(msg, args) : msg;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos.*): only the members the project calls.
+package kd.bos.schedule.api;
+
+public interface MessageHandler {
+}
