@@ -1,0 +1,24 @@
+package kd.imc.bdm.common.model;
+
+import java.io.Serializable;
+
+/**
+ * 销方信息
+ */
+public class SaleInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 销方税号
+     */
+    private String saleTaxNo;
+
+    public String getSaleTaxNo() {
+        return saleTaxNo;
+    }
+
+    public void setSaleTaxNo(String saleTaxNo) {
+        this.saleTaxNo = saleTaxNo;
+    }
+}
