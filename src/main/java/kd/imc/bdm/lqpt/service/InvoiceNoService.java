@@ -414,6 +414,7 @@ public class InvoiceNoService {
 							configuration.set("config_key", nsrsbh);
 							configuration.set("config_value", tollcode);
 							SaveServiceHelper.save(new DynamicObject[]{configuration});
+							ImcConfigUtil.removeCache("bdm_lqpt_tollcode");
 						}
 					}
 				}
