@@ -266,10 +266,10 @@ public class LqptAbilityService {
 	private LqptResponse getLqptResponse(Throwable e, String url) {
 		if (e instanceof ConnectTimeoutException) {
 			log.info("连接超时{}", url);
-			return new LqptResponse(LqptErrorCode.SOCKET_TIMEOUT, true);
+			return new LqptResponse(LqptErrorCode.CONNECT_TIMEOUT, true);
 		} else if (e instanceof SocketTimeoutException) {
 			log.info("处理超时{}", url);
-			return new LqptResponse(LqptErrorCode.CONNECT_TIMEOUT, true);
+			return new LqptResponse(LqptErrorCode.SOCKET_TIMEOUT, true);
 		} else if (e instanceof ClientProtocolException) {
 			log.info("协议错误{}", url);
 			return new LqptResponse(LqptErrorCode.PROTOCOL_ERROR, true);
