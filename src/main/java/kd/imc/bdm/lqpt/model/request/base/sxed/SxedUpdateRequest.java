@@ -1,0 +1,48 @@
+package kd.imc.bdm.lqpt.model.request.base.sxed;
+
+import kd.imc.bdm.lqpt.annotation.LqAbilityAnnotation;
+import kd.imc.bdm.lqpt.constant.LqptInterfaceConstant;
+import kd.imc.bdm.lqpt.model.request.LqptRequest;
+
+/**
+ * 调整授信额度有效期（能力 202007，服务 TZSXEDYXQ）。
+ * 请求体：{"nsrsbh": "纳税人识别号", "xsfnsrsbh": "销售方纳税人识别号",
+ *          "sxedsq": "授信额度所属期 yyyy-MM"}
+ * 响应见 SxedUpdateResponse。
+ */
+@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_TZSXEDYXQ)
+public class SxedUpdateRequest extends LqptRequest {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 销售方纳税人识别号
+     */
+    private String xsfnsrsbh;
+
+    /**
+     * 授信额度所属期
+     */
+    private String sxedsq;
+
+    public String getXsfnsrsbh() {
+        return xsfnsrsbh;
+    }
+
+    public void setXsfnsrsbh(String xsfnsrsbh) {
+        this.xsfnsrsbh = xsfnsrsbh;
+    }
+
+    public String getSxedsq() {
+        return sxedsq;
+    }
+
+    public void setSxedsq(String sxedsq) {
+        this.sxedsq = sxedsq;
+    }
+
+    @Override
+    public String GETReqKeyword() {
+        return this.getNsrsbh();
+    }
+}
