@@ -17,9 +17,6 @@ public class GoodsInfoResponse {
 
     private String smartInfos;
 
-    public GoodsInfoResponse() {
-    }
-
     public GoodsInfoResponse(String errorCode, String description) {
         this.errorCode = errorCode;
         this.description = description;
@@ -29,16 +26,8 @@ public class GoodsInfoResponse {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public List<Map<String, Object>> getGoodsInfos() {

@@ -55,7 +55,6 @@ public class AwsFpyService {
                     "AwsFpyService_0", "imc-bdm-common"), taxNo));
         }
         AwsConfigDTO dto = new AwsConfigDTO();
-        dto.setTaxNo(taxNo);
         dto.setUrl(url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
         dto.setClientId(clientId);
         dto.setClientSecret(clientSecret);

@@ -5,21 +5,11 @@ package kd.imc.bdm.common.dto.aws;
  */
 public class AwsConfigDTO {
 
-    private String taxNo;
-
     private String url;
 
     private String clientId;
 
     private String clientSecret;
-
-    public String getTaxNo() {
-        return taxNo;
-    }
-
-    public void setTaxNo(String taxNo) {
-        this.taxNo = taxNo;
-    }
 
     public String getUrl() {
         return url;
