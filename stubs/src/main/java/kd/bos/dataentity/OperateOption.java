@@ -15,8 +15,4 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
 }

@@ -19,7 +19,6 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Set<String> dirty = new HashSet<>();
-    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -202,12 +201,7 @@ public class DynamicObject extends DataEntityBase {
         return dirty;
     }
 
-    public boolean isFromDatabase() {
-        return fromDatabase;
-    }
-
     public void markSaved() {
-        fromDatabase = true;
         dirty.clear();
     }
 
