@@ -409,7 +409,7 @@ public class LqptServer {
             throw new Refused("01", "未查询到发票" + r.str("fphm"));
         }
         JSONObject data = obj("fplxdm", invoice.get("fplx"), "kprq", invoice.getString("kprq").substring(0, 10));
-        for (String f : new String[]{"fphm", "fpztDm", "fprzztDm", "fpdkztDm", "xsfnsrsbh", "gmfnsrsbh", "je", "se", "jshj"}) {
+        for (String f : new String[]{"fphm", "fpztDm", "fprzztDm", "fpdkztDm"}) {
             data.put(f, invoice.get(f));
         }
         return data;
