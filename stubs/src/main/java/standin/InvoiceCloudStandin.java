@@ -6,11 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,21 +52,10 @@ public final class InvoiceCloudStandin {
     private final List<JSONObject> catalogue = new ArrayList<>();
 
     private InvoiceCloudStandin() {
-        try (InputStream in = InvoiceCloudStandin.class.getResourceAsStream("/standin/ssflbm.tsv");
-             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String[] header = reader.readLine().split("\t", -1);
-            for (String line; (line = reader.readLine()) != null; ) {
-                String[] cells = line.split("\t", -1);
-                JSONObject item = new JSONObject();
-                for (int i = 0; i < header.length && i < cells.length; i++) {
-                    item.put(header[i], cells[i]);
-                }
-                if ("N".equals(item.getString("sfhzx"))) {
-                    catalogue.add(item);
-                }
+        for (JSONObject item : LqptServer.loadCatalogue()) {
+            if ("N".equals(item.getString("sfhzx"))) {
+                catalogue.add(item);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("standin/ssflbm.tsv", e);
         }
     }
 
@@ -98,7 +83,7 @@ public final class InvoiceCloudStandin {
                     }
                 }
             }
-            String body = read(ex.getRequestBody());
+            String body = LqptServer.read(ex.getRequestBody());
             if (!body.trim().isEmpty()) {
                 req.putAll(JSON.parseObject(body));
             }
@@ -234,14 +219,5 @@ public final class InvoiceCloudStandin {
         result.put("description", description);
         result.put("data", data);
         return result;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -79,7 +79,7 @@ public class LqptServer {
     private final Map<String, JSONObject> certificates = new HashMap<>();
     private final Map<String, JSONObject> taxPeriods = new HashMap<>();
     private final Map<String, JSONObject> crossRegion = new HashMap<>();
-    private final List<JSONObject> catalogue = new ArrayList<>();
+    private final List<JSONObject> catalogue = loadCatalogue();
     private long serial;
 
     public static void main(String[] args) throws IOException {
@@ -125,7 +125,6 @@ public class LqptServer {
                 ex.close();
             }
         });
-        loadCatalogue();
         handlers.put("CXSXED", this::queryQuota);
         handlers.put("XZTHSXED", this::downloadOrReturnQuota);
         handlers.put("TZSXEDYXQ", this::quotaValidity);
@@ -223,7 +222,7 @@ public class LqptServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
@@ -334,9 +333,12 @@ public class LqptServer {
 
     // ---------------------------------------------------------------- tax class codes and rates
 
-    private void loadCatalogue() {
+    /** The rows of standin/ssflbm.tsv (a comment line, the column names, then one code a line); also the cloud's. */
+    static List<JSONObject> loadCatalogue() {
+        List<JSONObject> catalogue = new ArrayList<>();
         try (InputStream in = LqptServer.class.getResourceAsStream("/standin/ssflbm.tsv");
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            reader.readLine();
             String[] header = reader.readLine().split("\t", -1);
             for (String line; (line = reader.readLine()) != null; ) {
                 String[] cells = line.split("\t", -1);
@@ -351,6 +353,7 @@ public class LqptServer {
         } catch (IOException e) {
             throw new IllegalStateException("standin/ssflbm.tsv", e);
         }
+        return catalogue;
     }
 
     /** The catalogue's codes of one kind ("" general, "cpy" refined oil, "jy" cigarettes) in force today. */
