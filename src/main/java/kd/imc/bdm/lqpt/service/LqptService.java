@@ -78,9 +78,7 @@ public class LqptService {
         if (ep == null) {
             return config;
         }
-        if (StringUtils.isNotBlank(ep.getString("issuechannel"))) {
-            config.setIssueChannel(ep.getString("issuechannel"));
-        }
+        config.setIssueChannel(ep.getString("issuechannel"));
         String leqiId = ep.getString("leqiid");
         config.setSydwptbh(leqiId);
         if (ROLE_USE.equals(ep.getString("enterpriserole"))) {
