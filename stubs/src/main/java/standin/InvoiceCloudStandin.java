@@ -7,9 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,16 +49,17 @@ public final class InvoiceCloudStandin {
     private final Map<String, Map<String, JSONObject>> accounts = new HashMap<>();
     private final List<JSONObject> catalogue = new ArrayList<>();
 
-    private InvoiceCloudStandin() {
-        for (JSONObject item : LqptServer.loadCatalogue()) {
+    private InvoiceCloudStandin(List<JSONObject> taxCodes) {
+        for (JSONObject item : taxCodes) {
             if ("N".equals(item.getString("sfhzx"))) {
                 catalogue.add(item);
             }
         }
     }
 
-    public static void register(HttpServer server) {
-        InvoiceCloudStandin cloud = new InvoiceCloudStandin();
+    /** Adds the endpoints to the server; taxCodes: LqptServer's tax class catalogue (read-only). */
+    static void register(HttpServer server, List<JSONObject> taxCodes) {
+        InvoiceCloudStandin cloud = new InvoiceCloudStandin(taxCodes);
         server.createContext("/m5/oauth/token", ex -> cloud.serve(ex, false, (client, req) -> cloud.token(req)));
         server.createContext("/m5/ismc/bill/create/toll/code", ex -> cloud.serve(ex, true, (client, req) -> cloud.tollCode(req)));
         server.createContext("/m5/ismc/goods/smart/code", ex -> cloud.serve(ex, true, (client, req) -> cloud.smartCode(req)));
@@ -101,12 +100,7 @@ public final class InvoiceCloudStandin {
             status = 400;
             reply = result(FAIL, "请求报文错误：" + e.getMessage(), null);
         }
-        byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        LqptServer.send(ex, status, reply.toJSONString());
     }
 
     private JSONObject token(JSONObject req) {

@@ -93,7 +93,7 @@ public class LqptServer {
     /** Starts a server on 127.0.0.1:port (0 = a free port), with the invoice-cloud endpoints. */
     public static LqptServer start(int port) throws IOException {
         LqptServer s = new LqptServer(port);
-        InvoiceCloudStandin.register(s.server);
+        InvoiceCloudStandin.register(s.server, s.catalogue);
         s.server.start();
         return s;
     }
@@ -231,7 +231,7 @@ public class LqptServer {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange ex, int status, String text) throws IOException {
+    static void send(HttpExchange ex, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
@@ -334,7 +334,7 @@ public class LqptServer {
     // ---------------------------------------------------------------- tax class codes and rates
 
     /** The rows of standin/ssflbm.tsv (a comment line, the column names, then one code a line); also the cloud's. */
-    static List<JSONObject> loadCatalogue() {
+    private static List<JSONObject> loadCatalogue() {
         List<JSONObject> catalogue = new ArrayList<>();
         try (InputStream in = LqptServer.class.getResourceAsStream("/standin/ssflbm.tsv");
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {

@@ -65,19 +65,14 @@ public final class Db {
         }
     }
 
-    /** Converts a Java value to a JDBC parameter. */
+    /** Converts a Java value to a JDBC parameter (objects, texts and characters as Orm.plain does). */
     static Object param(Object v) {
+        v = Orm.plain(v);
         if (v instanceof java.util.Date && !(v instanceof Timestamp) && !(v instanceof java.sql.Date)) {
             return new Timestamp(((java.util.Date) v).getTime());
         }
-        if (v instanceof Character || v instanceof CharSequence && !(v instanceof String)) {
+        if (v instanceof CharSequence && !(v instanceof String)) {
             return v.toString();
-        }
-        if (v instanceof kd.bos.dataentity.entity.LocaleString) {
-            return ((kd.bos.dataentity.entity.LocaleString) v).getLocaleValue();
-        }
-        if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
-            return ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
         }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
@@ -211,10 +206,9 @@ public final class Db {
         }
     }
 
-    /** Next value of sequence standin_seq (created here if standin.sql did not). */
+    /** Next value of sequence standin_seq (created by standin.sql, which connection() always runs). */
     public static long nextId() {
         synchronized (LOCK) {
-            update("create sequence if not exists standin_seq start with 1000000000000000", (Object[]) null);
             return query("select next value for standin_seq", (Object[]) null, rs -> {
                 rs.next();
                 return rs.getLong(1);

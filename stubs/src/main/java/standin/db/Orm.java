@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -216,10 +215,6 @@ public final class Orm {
             list.add(plain(v));
         }
         return list;
-    }
-
-    public static MainEntityType type(String entity) {
-        return EntityMetadataCache.getDataEntityType(entity);
     }
 
     // ---------------------------------------------------------------- reading

@@ -136,11 +136,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        effect("showSuccessNotification", message);
-    }
-
-    @Override
     public void showTipNotification(String message) {
         effect("showTipNotification", message);
     }
@@ -153,11 +148,6 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         effect("showErrorNotification", message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        effect("showMessage", message);
     }
 
     @Override

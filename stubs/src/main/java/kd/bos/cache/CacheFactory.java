@@ -12,10 +12,6 @@ public class CacheFactory {
         return COMMON;
     }
 
-    public DistributeSessionlessCache getDistributeSessionlessCache() {
-        return getDistributeSessionlessCache("default");
-    }
-
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return REGIONS.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }

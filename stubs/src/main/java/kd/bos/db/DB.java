@@ -26,10 +26,6 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return Db.queryDataSet(sql, params);
+        return Db.queryDataSet(sql, (Object[]) null);
     }
 }

@@ -5,11 +5,7 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
-    }
-
-    private KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
+        super(format(errorCode, args));
         this.errorCode = errorCode;
     }
 

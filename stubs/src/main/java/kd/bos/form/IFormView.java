@@ -19,15 +19,11 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showSuccessNotification(String message, Integer delay);
-
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer delay);
 
     void showErrorNotification(String message);
-
-    void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
 

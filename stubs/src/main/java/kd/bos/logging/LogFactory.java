@@ -1,14 +1,11 @@
 // Stand-in for the host platform's kd.bos.logging.LogFactory: logs go to stderr, "{}" placeholders
 // are filled in order, a trailing Throwable that no placeholder takes prints its stack trace.
-// DEBUG lines print only with -Dstandin.debug=true.
 package kd.bos.logging;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class LogFactory {
-    private static final boolean DEBUG = Boolean.getBoolean("standin.debug");
-
     public static Log getLog(Class<?> clazz) {
         return getLog(clazz.getName());
     }
@@ -50,15 +47,10 @@ public class LogFactory {
             }
         }
 
-        public void debug(String msg) { if (DEBUG) log("DEBUG", msg, null, null); }
-        public void debug(String msg, Object... args) { if (DEBUG) log("DEBUG", msg, args, null); }
-        public void debug(String msg, Throwable t) { if (DEBUG) log("DEBUG", msg, null, t); }
         public void info(String msg) { log("INFO", msg, null, null); }
         public void info(String msg, Object... args) { log("INFO", msg, args, null); }
         public void info(String msg, Throwable t) { log("INFO", msg, null, t); }
-        public void warn(String msg) { log("WARN", msg, null, null); }
         public void warn(String msg, Object... args) { log("WARN", msg, args, null); }
-        public void warn(String msg, Throwable t) { log("WARN", msg, null, t); }
         public void error(String msg) { log("ERROR", msg, null, null); }
         public void error(String msg, Object... args) { log("ERROR", msg, args, null); }
         public void error(String msg, Throwable t) { log("ERROR", msg, null, t); }

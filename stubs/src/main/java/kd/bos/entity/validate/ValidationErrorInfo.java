@@ -5,24 +5,17 @@ import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ValidationErrorInfo implements IOperateInfo {
     private final Object pkValue;
-    private final String title;
     private final String message;
 
     public ValidationErrorInfo(String errorCode, Object pkValue, int dataEntityIndex, int rowIndex,
                                String validationRuleId, String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
-        this.title = title;
         this.message = message;
     }
 
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
     }
 
     @Override
