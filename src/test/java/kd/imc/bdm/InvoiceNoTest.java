@@ -70,7 +70,6 @@ class InvoiceNoTest extends Fixture {
         ep(2, taxNo2, UNIT, "1", 0);
         aws();
         sql("insert into t_bdm_enterprise_info (fid, fepinfo, fzgswskfjdm) values (1, 1, '13100000000'), (2, 2, '')");
-        CacheHelper.remove("toll-invoiceno-" + yy);
         String n1 = service.getInvoiceNo(taxNo, new Date(), "E08");
         String n2 = service.getInvoiceNo(taxNo, new Date(), "E08");
         String code = (String) one("select fconfig_value from t_invsm_param_configuration where fconfig_key = ?", taxNo);
@@ -85,6 +84,10 @@ class InvoiceNoTest extends Fixture {
         setting("bdm_lqpt_tollcode", taxNo2, "123");
         assertEquals("通行费发票号码映射编码长度异常，请联系客服人工维护。",
                 assertThrows(RuntimeException.class, () -> service.getInvoiceNo(taxNo2, new Date(), "E08")).getMessage());
+        // a second taxpayer's numbers carry its own province and mapping code
+        sql("update t_bdm_enterprise_info set fzgswskfjdm = '14403000000' where fid = 2");
+        setting("bdm_lqpt_tollcode", taxNo2, "0002");
+        assertEquals(yy + "44790002" + "0000001000", service.getInvoiceNo(taxNo2, new Date(), "E08"));
     }
 
     // job 11

@@ -40,15 +40,19 @@ class SxedTest extends Fixture {
         // no record yet: the first download takes the default scale 0.8 of what is available
         assertTrue(service.subtract(taxNo, "INV1", new BigDecimal("300")));
         assertEquals("1000|200|800|800", quota(taxNo));
-        // 800 less 300 reserved is short of 600 and 800 unused is not below 600, so nothing more is downloaded
-        assertFalse(service.subtract(taxNo, "INV2", new BigDecimal("600")));
+        // 800 less 300 reserved is short of 600: the top-up covers the reservation too, so the last 200 is downloaded
+        assertTrue(service.subtract(taxNo, "INV2", new BigDecimal("600")));
+        assertEquals("1000|0|1000|1000", quota(taxNo));
+        // 100 free and nothing left to download
+        assertFalse(service.subtract(taxNo, "INV4", new BigDecimal("200")));
         service.updateSxed(taxNo, "INV1", true);
-        assertTrue(service.subtract(taxNo, "INV3", new BigDecimal("100")));
+        assertTrue(service.subtract(taxNo, "INV3", new BigDecimal("50")));
         service.updateSxed(taxNo, "INV3", false);
-        assertEquals("1000|200|800|500", quota(taxNo));
+        service.updateSxed(taxNo, "INV2", true);
+        assertEquals("1000|0|1000|100", quota(taxNo));
         assertEquals(0, count("t_bdm_lqpt_sxed_log"));
-        eq("500", new BigDecimal(service.querySxed(taxNo).getAvailableVolume()));
-        eq("800", new BigDecimal(service.querySxed(taxNo).getTotalVolume()));
+        eq("100", new BigDecimal(service.querySxed(taxNo).getAvailableVolume()));
+        eq("1000", new BigDecimal(service.querySxed(taxNo).getTotalVolume()));
         assertEquals("", service.updateSxedTime(taxNo, false));
         Calendar end = Calendar.getInstance();
         end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));

@@ -426,7 +426,7 @@ public class InvoiceNoService {
 		//号码组成：年份 + 省份代码 + 79 + 通行费映射编码 + 10位序列号
 		if (null != tollcode && tollcode.length() == 4){
 			String year = new SimpleDateFormat(yearFormat).format(invoiceDate);
-			String key = "toll-invoiceno-" + year;
+			String key = "toll-invoiceno-" + nsrsbh + "-" + year;
 			String invoiceNo = CacheHelper.rpop(key);
 			if (StringUtils.isNotEmpty(invoiceNo)) {
 				return invoiceNo;

@@ -247,7 +247,7 @@ public class SxedService {
             if (isMonthEndRefunded(taxNo)) {
                 logger.info("税号{}月末已执行额度退回，不允许下载额度", taxNo);
             } else {
-                downLoadSxed(taxNo, invoiceAmount);
+                downLoadSxed(taxNo, invoiceAmount.add(unCommitSxed));
             }
             // The record is reloaded because the download may have created or changed it.
             // unCommitSxed keeps the value computed before the download.
