@@ -54,7 +54,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.host.FormModel;
 import standin.host.FormView;
 
@@ -72,7 +71,7 @@ import standin.host.FormView;
  * <ul>
  * <li>{@link #openForm(String, String, Map)}: creates the plug-in, binds it to a view and model of the
  *     form (params are the custom params; "pk" loads a stored object of a form that has a table), fires
- *     the opening events and returns the {@link FormView}: getPlugin(), getModel(), getEffects(),
+ *     the opening events and returns the {@link FormView}: getModel(), getEffects(),
  *     click / itemClick / doOperation / selectRows / closedCallBack / propertyChanged.</li>
  * <li>{@link #act(FormView, JSONObject)}: one form action of a step file.</li>
  * <li>{@link #executeOperation(String, String, DynamicObject[])}: an operation plug-in on objects.</li>
@@ -139,7 +138,7 @@ public class Host {
         if (step.containsKey("pk")) {
             params.put("pk", value(step.get("pk")));
         }
-        FormView view = createForm(step.getString("form"), step.getString("plugin"), params, step.getJSONObject("operations"));
+        FormView view = createForm(step.getString("form"), step.getString("plugin"), params);
         try {
             view.open();
         } catch (Throwable e) {
@@ -171,19 +170,12 @@ public class Host {
     }
 
     public static FormView openForm(String formId, String pluginClass, Map<String, Object> params) throws Exception {
-        return openForm(formId, pluginClass, params, null);
-    }
-
-    /** operations: operation key -> operation plug-in class run by the view's doOperation. */
-    public static FormView openForm(String formId, String pluginClass, Map<String, Object> params,
-                                    Map<String, Object> operations) throws Exception {
-        FormView view = createForm(formId, pluginClass, params, operations);
+        FormView view = createForm(formId, pluginClass, params);
         view.open();
         return view;
     }
 
-    private static FormView createForm(String formId, String pluginClass, Map<String, Object> params,
-                                       Map<String, Object> operations) throws Exception {
+    private static FormView createForm(String formId, String pluginClass, Map<String, Object> params) throws Exception {
         FormShowParameter show = new FormShowParameter();
         show.setFormId(formId);
         if (params != null) {
@@ -191,11 +183,7 @@ public class Host {
         }
         Object pk = EntityMetadataCache.hasTable(formId) ? show.getCustomParams().get("pk") : null;
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).newInstance();
-        FormView view = new FormView(show, new FormModel(formId, pk), plugin);
-        if (operations != null) {
-            operations.forEach((k, v) -> view.registerOperationPlugin(k, v.toString()));
-        }
-        return view;
+        return new FormView(show, new FormModel(formId, pk), plugin);
     }
 
     /** One action: set, click, item, op, select, closed, change (see DESIGN.md). */
@@ -224,7 +212,7 @@ public class Host {
             }
             view.selectRows(a.getString("select"), r);
         } else if (a.containsKey("closed")) {
-            view.closedCallBack(a.getString("closed"), value(a.get("data")));
+            view.closedCallBack();
         } else if (a.containsKey("change")) {
             view.propertyChanged(a.getString("change"));
         } else {
@@ -235,7 +223,7 @@ public class Host {
     /**
      * An operation plug-in on the given objects, as the host runs it: onPreparePropertys,
      * onAddValidators, the validators (objects with errors are dropped, their errors go to the
-     * result), beginOperationTransaction on the rest; "save" also stores them. The result is a
+     * result), beginOperationTransaction on the rest. The result is a
      * success when no error was reported; its success pks are the objects without error.
      */
     public static OperationResult executeOperation(String operateKey, String pluginClass, DynamicObject[] objs) {
@@ -254,10 +242,9 @@ public class Host {
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             ExtendedDataEntity[] entities = new ExtendedDataEntity[rest.size()];
             for (int i = 0; i < entities.length; i++) {
-                entities[i] = new ExtendedDataEntity(rest.get(i), i, 0);
+                entities[i] = new ExtendedDataEntity(rest.get(i));
             }
             validator.setDataEntities(entities);
-            validator.setOperateKey(operateKey);
             validator.validate();
             Set<Object> failed = new HashSet<>();
             for (ValidationErrorInfo error : validator.getErrors()) {
@@ -268,10 +255,7 @@ public class Host {
         }
         DynamicObject[] valid = rest.toArray(new DynamicObject[0]);
         if (valid.length > 0) {
-            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, valid));
-            if ("save".equals(operateKey)) {
-                SaveServiceHelper.save(valid);
-            }
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(valid));
         }
         Set<Object> failed = new HashSet<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -371,7 +355,6 @@ public class Host {
                 for (Object id : o.getJSONArray("ids")) {
                     DynamicObject row = rows.addNew();
                     row.set("fbasedataid", value(new JSONObject().fluentPut("$ref", o.get("$mul")).fluentPut("id", id)));
-                    row.set("fbasedataid_id", id);
                 }
                 return rows;
             } else if (o.containsKey("$date")) {
@@ -409,15 +392,8 @@ public class Host {
             DynamicObject o = (DynamicObject) v;
             Map<String, Object> m = new LinkedHashMap<>();
             for (DynamicProperty p : o.getDataEntityType().getDynamicProperties()) {
-                Object x = p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULREF
+                Object x = p.getKind() == DynamicProperty.Kind.ENTRY
                         ? o.getDynamicObjectCollection(p.getName()) : o.rawValue(p.getName());
-                if (p.getKind() == DynamicProperty.Kind.MULREF) {
-                    List<Object> ids = new ArrayList<>();
-                    for (DynamicObject row : (DynamicObjectCollection) x) {
-                        ids.add(row.get("fbasedataid_id"));
-                    }
-                    x = ids;
-                }
                 m.put(p.getName(), x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() : plain(x));
             }
             return m;

@@ -22,8 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  * Stand-in for the invoice cloud (发票云), which cannot be had here: the endpoints that
  * kd.imc.bdm.common.service.AwsFpyService and its callers use, added to LqptServer's HTTP server.
  * <ul>
- * <li>POST /m5/oauth/token {"client_id","client_secret"}: issues an access token (valid 2 hours). The first
- * request of a client id registers its secret; a later request with another secret is refused.</li>
+ * <li>POST /m5/oauth/token {"client_id","client_secret"}: issues an access token of the client id.</li>
  * <li>GET /m5/ismc/bill/create/toll/code?access_token&amp;provinceCode: the 4-character toll mapping code of a
  * two-digit province code, assigned in order of first request and stable afterwards.</li>
  * <li>POST /m5/ismc/goods/smart/code?access_token {"goodsName"}: smart coding, the leaf tax class codes of
@@ -39,11 +38,9 @@ public final class InvoiceCloudStandin {
     private static final String OK = "0000";
     private static final String FAIL = "9999";
     private static final String BAD_TOKEN = "1001";
-    private static final long TOKEN_MILLIS = 2 * 3600 * 1000L;
 
-    private final Map<String, String> clients = new HashMap<>();
-    /** token -> {clientId, expires} */
-    private final Map<String, Object[]> tokens = new HashMap<>();
+    /** token -> clientId */
+    private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> tollCodes = new LinkedHashMap<>();
     /** clientId|taxNo -> account -> account info */
     private final Map<String, Map<String, JSONObject>> accounts = new HashMap<>();
@@ -87,14 +84,8 @@ public final class InvoiceCloudStandin {
                 req.putAll(JSON.parseObject(body));
             }
             synchronized (this) {
-                String client = null;
-                if (needToken) {
-                    Object[] token = tokens.get(req.getString("access_token"));
-                    if (token != null && (Long) token[1] > System.currentTimeMillis()) {
-                        client = (String) token[0];
-                    }
-                }
-                reply = needToken && client == null ? result(BAD_TOKEN, "access_token无效或已过期", null) : work.apply(client, req);
+                String client = needToken ? tokens.get(req.getString("access_token")) : null;
+                reply = needToken && client == null ? result(BAD_TOKEN, "access_token无效", null) : work.apply(client, req);
             }
         } catch (RuntimeException e) {
             status = 400;
@@ -109,15 +100,10 @@ public final class InvoiceCloudStandin {
         if (StringUtils.isAnyBlank(id, secret)) {
             return result(FAIL, "client_id和client_secret不能为空", null);
         }
-        String known = clients.putIfAbsent(id, secret);
-        if (known != null && !known.equals(secret)) {
-            return result(FAIL, "client_secret错误", null);
-        }
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new Object[]{id, System.currentTimeMillis() + TOKEN_MILLIS});
+        tokens.put(token, id);
         JSONObject data = new JSONObject();
         data.put("access_token", token);
-        data.put("expires_in", TOKEN_MILLIS / 1000);
         return result(OK, "成功", data);
     }
 

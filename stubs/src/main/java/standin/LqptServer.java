@@ -51,8 +51,8 @@ import org.apache.commons.lang3.StringUtils;
  * (4049); a method other than POST gets 405.
  * <p>
  * State, in memory: units and the taxpayers they act for, enterprises (as initialised and as changed), quotas
- * per taxpayer and month, invoice numbers per taxpayer and year, generated test invoices and vouchers, vehicle
- * certificates, tax periods and cross-region matters. Tax class codes come from standin/ssflbm.tsv.
+ * per taxpayer and month, invoice numbers per taxpayer and year and generated test invoices. Tax class codes
+ * come from standin/ssflbm.tsv.
  */
 public class LqptServer {
 
@@ -73,12 +73,8 @@ public class LqptServer {
     /** taxpayer -> index in its invoice numbers; taxpayer|yy -> next serial of the year */
     private final Map<String, Integer> taxpayerIndex = new HashMap<>();
     private final Map<String, Long> nextNumber = new HashMap<>();
-    /** fphm -> generated invoice; number -> voucher; clsbdh -> certificate; taxpayer -> tax period; bh -> matter */
+    /** fphm -> generated invoice */
     private final Map<String, JSONObject> invoices = new LinkedHashMap<>();
-    private final Map<String, JSONObject> vouchers = new HashMap<>();
-    private final Map<String, JSONObject> certificates = new HashMap<>();
-    private final Map<String, JSONObject> taxPeriods = new HashMap<>();
-    private final Map<String, JSONObject> crossRegion = new HashMap<>();
     private final List<JSONObject> catalogue = loadCatalogue();
     private long serial;
 
@@ -480,7 +476,6 @@ public class LqptServer {
         if (party2 != null) {
             voucher.put(party2, taxNo2);
         }
-        vouchers.put(number, voucher);
         return voucher;
     }
 
@@ -501,7 +496,6 @@ public class LqptServer {
         JSONObject certificate = obj("clsbdh", "LSVSX" + format(new Date(), "yy") + String.format("%010d", n),
                 "hgzbh", "WCA" + String.format("%011d", n), "hgzztDm", r.str("hgzztDm"), "kkjjdcfpbz", r.str("kkjjdcfpbz"),
                 "nsrsbh", r.taxNo(), "scrq", format(new Date(), "yyyy-MM-dd"));
-        certificates.put(certificate.getString("clsbdh"), certificate);
         return obj("clsbdhList", list(certificate));
     }
 
@@ -567,19 +561,15 @@ public class LqptServer {
         if (!r.str("skssq").matches("\\d{6}")) {
             throw new Refused("01", "税款所属期格式应为yyyyMM");
         }
-        taxPeriods.put(r.taxNo(), obj("nsrsbh", r.taxNo(), "skssq", r.str("skssq"), "sqbz", r.str("sqbz")));
-        return taxPeriods.get(r.taxNo());
+        return obj("nsrsbh", r.taxNo(), "skssq", r.str("skssq"), "sqbz", r.str("sqbz"));
     }
 
-    /** Sandbox: records a cross-region tax matter under its registration number. */
+    /** Sandbox: a cross-region tax matter, answered with its registration number. */
     private JSONObject initCrossRegion(Req r) {
         String bh = r.str("kqysssxbyglbh");
         if (bh.isEmpty()) {
             throw new Refused("01", "跨区域涉税事项报验管理编号不能为空");
         }
-        JSONObject matter = obj("nsrsbh", r.taxNo());
-        matter.putAll(r.body);
-        crossRegion.put(bh, matter);
         return obj("kqysssxbyglbh", bh);
     }
 

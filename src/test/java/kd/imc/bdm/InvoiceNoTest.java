@@ -112,7 +112,7 @@ class InvoiceNoTest extends Fixture {
         assertTrue(collect.isClosed());
         assertEquals(20, count("t_bdm_lqpt_invoiceno where fcollecttype = '1' and fnsrsbh = ?", taxNo));
         assertEquals("20|0", row("select flysl, fsysl from t_bdm_lqpt_yfm where fcollecttype = '1'"));
-        list.closedCallBack("collectinvoiceno", null);
+        list.closedCallBack();
         assertTrue(list.getEffects().contains("invokeOperation: refresh"));
         set(collect, "taxno", "NOLQPT");
         collect.click("btnok");

@@ -27,9 +27,6 @@ public final class Db {
     public static final Object LOCK = new Object();
     private static Connection conn;
 
-    private Db() {
-    }
-
     public interface Reader<T> {
         T read(ResultSet rs) throws Exception;
     }

@@ -4,7 +4,6 @@ package standin.db;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +45,6 @@ public class MemDataSet implements DataSet {
 
     public Row next() {
         return new MemRow(rows.get(pos++));
-    }
-
-    public Iterator<Row> iterator() {
-        return this;
     }
 
     public void close() {
@@ -114,27 +109,13 @@ public class MemDataSet implements DataSet {
             this.values = values;
         }
 
-        public Object get(String field) {
-            return values[index(field)];
-        }
-
         public Object get(int index) {
             return values[index];
         }
 
-        public String getString(String field) {
-            Object v = get(field);
-            return v == null ? null : v.toString();
-        }
-
         public Long getLong(String field) {
-            Object v = get(field);
+            Object v = values[index(field)];
             return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
-        }
-
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
         }
     }
 }

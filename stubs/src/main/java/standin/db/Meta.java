@@ -35,9 +35,6 @@ public final class Meta {
     private static Map<String, List<Col>> tables;
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
-    private Meta() {
-    }
-
     public static void clear() {
         synchronized (Db.LOCK) {
             tables = null;
@@ -148,11 +145,6 @@ public final class Meta {
             String remarks = c.remarks;
             if ("locale".equalsIgnoreCase(remarks)) {
                 type.addProperty(new DynamicProperty(name, c.name, Kind.LOCALE, String.class, null, null));
-            } else if (remarks.startsWith("mul:")) {
-                String target = remarks.substring(4).trim();
-                DynamicObjectType row = new DynamicObjectType(name, null, null, false);
-                row.addProperty(new DynamicProperty("fbasedataid", null, Kind.REF, Long.class, target, null));
-                type.addProperty(new DynamicProperty(name, c.name, Kind.MULREF, String.class, target, row));
             } else if (remarks.matches("[A-Za-z0-9_]+")) {
                 type.addProperty(new DynamicProperty(name, c.name, Kind.REF, javaType, remarks, null));
             } else {

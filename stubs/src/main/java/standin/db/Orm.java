@@ -33,9 +33,6 @@ import kd.bos.orm.query.QFilter;
 public final class Orm {
     private static final Pattern AS = Pattern.compile("(?is)^(.+?)\\s+as\\s+(\\S+)$");
 
-    private Orm() {
-    }
-
     /** FROM clause of one query: the entity's table t0 and the joins that property paths need. */
     static final class Sql {
         final MainEntityType root;
@@ -72,10 +69,6 @@ public final class Orm {
                 String s = segs[i];
                 boolean last = i == segs.length - 1;
                 DynamicProperty p = t.hasProperty(s) ? t.getProperty(s) : null;
-                if (p == null && s.endsWith("_id") && t.hasProperty(s.substring(0, s.length() - 3))) {
-                    p = t.getProperty(s.substring(0, s.length() - 3));
-                    return last && p.getKind() == Kind.REF ? alias + "." + p.getAlias() : null;
-                }
                 if (p == null) {
                     return null;
                 }
@@ -126,38 +119,23 @@ public final class Orm {
             String s;
             switch (cp) {
                 case "=":
-                case "==":
                     s = v == null ? col + " is null" : col + " = ?";
                     break;
                 case "!=":
-                case "<>":
                     s = v == null ? col + " is not null" : col + " <> ?";
                     break;
                 case ">":
                 case "<":
-                case ">=":
                 case "<=":
                 case "like":
-                case "not like":
                     s = col + " " + cp + " ?";
                     break;
-                case "ftlike":
-                case "match":
-                    s = col + " like ?";
-                    v = "%" + v + "%";
-                    break;
-                case "is null":
-                case "is not null":
-                    s = col + " " + cp;
-                    v = null;
-                    break;
                 case "in":
-                case "not in":
                     List<Object> values = values(f.getValue());
                     if (values.isEmpty()) {
-                        s = "in".equals(cp) ? "1 = 0" : "1 = 1";
+                        s = "1 = 0";
                     } else {
-                        s = col + " " + cp + " (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
+                        s = col + " in (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
                         params.addAll(values);
                     }
                     v = null;
@@ -333,17 +311,6 @@ public final class Orm {
                     break;
                 case REF:
                     v = isEmptyKey(v) ? null : v;
-                    break;
-                case MULREF:
-                    DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), o);
-                    for (String id : (v == null ? "" : v.toString()).split(",")) {
-                        if (!id.trim().isEmpty()) {
-                            DynamicObject row = rows.addNew();
-                            row.loadValue("fbasedataid", id.trim().matches("-?\\d+") ? (Object) Long.valueOf(id.trim()) : id.trim());
-                            row.markSaved();
-                        }
-                    }
-                    v = rows;
                     break;
                 default:
                     if (v == null) {
@@ -530,18 +497,6 @@ public final class Orm {
                 return isEmptyKey(v) ? (p.getPropertyType() == Long.class ? (Object) 0L : null) : v;
             case LOCALE:
                 return v == null ? "" : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
-            case MULREF:
-                List<String> ids = new ArrayList<>();
-                if (v instanceof DynamicObjectCollection) {
-                    for (DynamicObject row : (DynamicObjectCollection) v) {
-                        Object id = row.getDataEntityType().hasProperty("fbasedataid")
-                                ? plain(row.rawValue("fbasedataid")) : row.getPkValue();
-                        if (!isEmptyKey(id)) {
-                            ids.add(id.toString());
-                        }
-                    }
-                }
-                return String.join(",", ids);
             default:
                 v = plain(v);
                 if (v instanceof Boolean && p.getPropertyType() == String.class) {

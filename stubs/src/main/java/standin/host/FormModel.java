@@ -78,10 +78,6 @@ public class FormModel implements IDataModel {
 
     // ---- host side ----
 
-    public String getFormId() {
-        return formId;
-    }
-
     public boolean isBound() {
         return bound;
     }

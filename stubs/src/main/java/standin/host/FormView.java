@@ -45,7 +45,6 @@ public class FormView implements IFormView {
     private final AbstractFormPlugin plugin;
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> operationPlugins = new HashMap<>();
     private final List<String> effects = new ArrayList<>();
     private Object returnData;
     private boolean closed;
@@ -64,21 +63,12 @@ public class FormView implements IFormView {
         return effects;
     }
 
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
-    }
-
     public Object getReturnData() {
         return returnData;
     }
 
     public boolean isClosed() {
         return closed;
-    }
-
-    /** Registers an operation plug-in for an operation key of this form (run by doOperation). */
-    public void registerOperationPlugin(String operateKey, String pluginClass) {
-        operationPlugins.put(operateKey, pluginClass);
     }
 
     private void effect(String kind, Object detail) {
@@ -108,11 +98,6 @@ public class FormView implements IFormView {
             @Override
             public void put(String key, String value) {
                 pageCache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
             }
         };
     }
@@ -206,9 +191,8 @@ public class FormView implements IFormView {
 
     // ---- the host's events ----
 
-    /** Opening: initialize, registerListener, afterCreateNewData (new data only), afterBindData. */
+    /** Opening: registerListener, afterCreateNewData (new data only), afterBindData. */
     public void open() {
-        plugin.initialize();
         plugin.registerListener(new EventObject(this));
         if (isNew()) {
             model.setInit(true);
@@ -264,8 +248,8 @@ public class FormView implements IFormView {
 
     /**
      * An operation through the view: beforeDoOperation (may cancel), the operation (save stores the
-     * model's object; refresh reloads and binds again; a registered operation plug-in runs on the
-     * model's object; any other key succeeds doing nothing), then afterDoOperation.
+     * model's object; refresh reloads and binds again; any other key succeeds doing nothing), then
+     * afterDoOperation.
      */
     public OperationResult doOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
@@ -278,9 +262,7 @@ public class FormView implements IFormView {
             return result;
         }
         DynamicObject data = model.getDataEntity(true);
-        if (operationPlugins.containsKey(operateKey)) {
-            result = Host.executeOperation(operateKey, operationPlugins.get(operateKey), new DynamicObject[]{data});
-        } else if ("save".equals(operateKey) && model.isBound()) {
+        if ("save".equals(operateKey) && model.isBound()) {
             SaveServiceHelper.save(new DynamicObject[]{data});
             result.getSuccessPkIds().add(data.getPkValue());
         } else if ("refresh".equals(operateKey)) {
@@ -298,9 +280,9 @@ public class FormView implements IFormView {
         grid.selectRows(rows, rows.length == 0 ? 0 : rows[0]);
     }
 
-    /** A child form opened with a close callback was closed with the given data. */
-    public void closedCallBack(String actionId, Object data) {
-        plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, data));
+    /** A child form opened with a close callback was closed. */
+    public void closedCallBack() {
+        plugin.closedCallBack(new ClosedCallBackEvent(this));
     }
 
     /** propertyChanged for a field (as if the user had just entered its present value). */

@@ -10,9 +10,7 @@
 //   A table t_e_x counts as an entry only if it has fentryid (t_e_x_y only if it has fdetailid),
 //   so t_e_log with its own fid is another entity, not an entry.
 // - column comments: a single word such as 'bdm_org' = a basedata reference holding the target's
-//   id (target = entity bdm_org); 'mul:bdm_org' = multi-basedata, the ids stored as a comma list in a
-//   varchar column, read as a collection of rows with "fbasedataid" (the target) / "fbasedataid_id";
-//   'locale' = multilingual text (OrmLocaleValue), the default language's text stored. Any other
+//   id (target = entity bdm_org); 'locale' = multilingual text (OrmLocaleValue), the default language's text stored. Any other
 //   comment (with a space etc.) is ignored.
 // - new ids: a saved object without id (0L / "" / null) gets the next value of sequence standin_seq
 //   (as text for a varchar key); DBServiceHelper.genGlobalLongId() takes from the same sequence.

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's kd.bos.dataentity.entity.DynamicObject: the values of one entity
 // object, entry row or query row. References hold the target's pk and load the target object on
-// first get; "a.b" reads through references; "ref_id" reads / sets a reference's pk.
+// first get; "a.b" reads through references.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -25,7 +25,7 @@ public class DynamicObject extends DataEntityBase {
         for (DynamicProperty p : type.getDynamicProperties()) {
             if (p.getKind() == Kind.LOCALE) {
                 values.put(p.getName(), new OrmLocaleValue(""));
-            } else if (p.getKind() != Kind.ENTRY && p.getKind() != Kind.MULREF) {
+            } else if (p.getKind() != Kind.ENTRY) {
                 values.put(p.getName(), p.getDefaultValue());
             }
         }
@@ -49,32 +49,15 @@ public class DynamicObject extends DataEntityBase {
         return p;
     }
 
-    /** A reference property named by "xxx_id", or null. */
-    private DynamicProperty refOfIdName(String name) {
-        if (name.endsWith("_id") && !type.hasProperty(name)) {
-            DynamicProperty p = type.getProperty(name.substring(0, name.length() - 3));
-            if (p != null && p.getKind() == Kind.REF) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0 && !type.hasProperty(name)) {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
-        DynamicProperty ref = refOfIdName(name);
-        if (ref != null) {
-            Object v = values.get(ref.getName());
-            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-        }
         DynamicProperty p = property(name);
         switch (p.getKind()) {
             case ENTRY:
-            case MULREF:
                 return getDynamicObjectCollection(name);
             case REF:
                 Object v = values.get(name);
@@ -92,8 +75,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        DynamicProperty ref = refOfIdName(name);
-        DynamicProperty p = ref != null ? ref : property(name);
+        DynamicProperty p = property(name);
         switch (p.getKind()) {
             case REF:
                 if (value == null || "".equals(value)
@@ -107,7 +89,6 @@ public class DynamicObject extends DataEntityBase {
                 }
                 break;
             case ENTRY:
-            case MULREF:
                 if (!(value instanceof DynamicObjectCollection)) {
                     throw new IllegalArgumentException(name + " takes a DynamicObjectCollection");
                 }
@@ -129,7 +110,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        if (p.getKind() != Kind.ENTRY && p.getKind() != Kind.MULREF && !(type.isOpen() && v == null)) {
+        if (p.getKind() != Kind.ENTRY && !(type.isOpen() && v == null)) {
             throw new IllegalArgumentException(type.getName() + "." + name + " is no entry");
         }
         DynamicObjectType itemType = p.getItemType() != null ? p.getItemType() : new DynamicObjectType(name);

@@ -8,7 +8,6 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String operateKey;
     private final List<ValidationErrorInfo> errors = new ArrayList<>();
 
     public abstract void validate();
@@ -22,17 +21,8 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
     protected void addErrorMessage(ExtendedDataEntity e, String message) {
-        errors.add(new ValidationErrorInfo("", e.getBillPkId(), e.getDataEntityIndex(), e.getRowIndex(),
-                getClass().getName(), getOperateKey(), message, ErrorLevel.Error));
+        errors.add(new ValidationErrorInfo("", e.getBillPkId(), 0, 0, getClass().getName(), "", message, ErrorLevel.Error));
     }
 
     /** Host side: the errors this validator found. */

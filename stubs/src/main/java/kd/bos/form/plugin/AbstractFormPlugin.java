@@ -68,9 +68,6 @@ public abstract class AbstractFormPlugin {
         return itemClickKeys;
     }
 
-    public void initialize() {
-    }
-
     public void registerListener(EventObject e) {
     }
 

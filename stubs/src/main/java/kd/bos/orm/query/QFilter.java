@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String property;
     private final String cp;
     private final Object value;
@@ -74,7 +72,6 @@ public class QFilter implements Serializable {
     }
 
     public static class QFilterNest implements Serializable {
-        private static final long serialVersionUID = 1L;
         private final String op;
         private final QFilter filter;
 

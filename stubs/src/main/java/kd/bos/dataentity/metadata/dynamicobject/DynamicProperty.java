@@ -8,9 +8,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
-    /** PK: primary key; SIMPLE: plain value; REF: basedata reference; MULREF: multi-basedata;
-     *  LOCALE: multilingual text; ENTRY: entry (or sub-entry) rows. */
-    public enum Kind { PK, SIMPLE, REF, MULREF, LOCALE, ENTRY }
+    /** PK: primary key; SIMPLE: plain value; REF: basedata reference; LOCALE: multilingual text;
+     *  ENTRY: entry (or sub-entry) rows. */
+    public enum Kind { PK, SIMPLE, REF, LOCALE, ENTRY }
 
     private final String name;
     private final String alias;
@@ -50,12 +50,12 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
-    /** Entity a REF / MULREF property points to. */
+    /** Entity a REF property points to. */
     public String getRefEntity() {
         return refEntity;
     }
 
-    /** Row type of an ENTRY property (also the row type of a MULREF collection). */
+    /** Row type of an ENTRY property. */
     public DynamicObjectType getItemType() {
         return itemType;
     }
