@@ -51,7 +51,6 @@ create table if not exists t_bdm_invoice_permission (
   fid bigint primary key,
   fepinfo bigint default 0 comment 'bdm_enterprise_baseinfo',
   forg bigint default 0 comment 'bdm_org',
-  fcreatetime timestamp,
   fcancelpermissiontime timestamp
 );
 
@@ -95,11 +94,9 @@ create table if not exists t_sim_red_info (
 -- Download centre record: 5
 create table if not exists t_bdm_download_center (
   fid bigint primary key,
-  fformid varchar(100) default '',
   ftaskid varchar(100) default '',
   fcount int default 0,
-  fstarttime timestamp,
-  fcreator bigint default 0
+  fstarttime timestamp
 );
 
 -- Tax city: 6

@@ -121,7 +121,7 @@ class FormPluginsTest extends Fixture {
         view.itemClick("baritemap2", null);
         assertTrue(shown(view, "\"billFormId\":\"er_taxclasscode_queto\"", "\"showType\":\"InContainer\"", "\"targetKey\":\"taxtypecode\"",
                 "\"closeCallBack\":\"tax_close\""));
-        assertEquals("bdm_premissiontest|id|3", row("select fformid, ftaskid, fcount from t_bdm_download_center"));
+        assertEquals("id|3", row("select ftaskid, fcount from t_bdm_download_center"));
     }
 
     // job 6

@@ -61,7 +61,7 @@ class SxedTest extends Fixture {
 
     /** Downloads with the queried quota given through the unit-test cache (LqptUnitTestService); stored unused|available. */
     private String down(String kysyed, String yxzed, String yxzwsyed, String minSqed) {
-        CacheHelper.put("Lq-CXSXED", "{\"sq\": \"" + month + "\", \"ztsxbz\": \"Y\", \"bysxed\": 2000, \"kysyed\": " + kysyed
+        CacheHelper.put("Lq-CXSXED", "{\"sq\": \"" + DateUtils.format(new Date(), "yyyy-MM") + "\", \"ztsxbz\": \"Y\", \"bysxed\": 2000, \"kysyed\": " + kysyed
                 + ", \"yxzed\": " + yxzed + ", \"yxzwsyed\": " + yxzwsyed + "}", 60);
         boolean done = service.downLoadSxed(taxNo, minSqed == null ? null : new BigDecimal(minSqed));
         String[] q = quota(taxNo).split("\\|");

@@ -12,9 +12,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class OperationConstant {
 
-    private OperationConstant() {
-    }
-
     /**
      * 取操作结果的错误信息：有校验/错误明细时逐条拼接（每条一行），否则取结果的提示信息
      */

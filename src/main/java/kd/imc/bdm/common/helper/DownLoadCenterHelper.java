@@ -2,7 +2,6 @@ package kd.imc.bdm.common.helper;
 
 import java.util.Date;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -14,9 +13,6 @@ public class DownLoadCenterHelper {
 
     private static final String ENTITY = "bdm_download_center";
 
-    private DownLoadCenterHelper() {
-    }
-
     /**
      * 记录当前界面发起的下载任务
      *
@@ -26,11 +22,9 @@ public class DownLoadCenterHelper {
      */
     public static void saveDownLoadCenter(IFormView view, String taskId, int count, Date startTime) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        record.set("formid", view.getEntityId());
         record.set("taskid", taskId);
         record.set("count", count);
         record.set("starttime", startTime);
-        record.set("creator", RequestContext.get().getCurrUserId());
         ImcSaveServiceHelper.save(record);
     }
 }

@@ -11,9 +11,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class EnterpriseHelper {
 
-    private EnterpriseHelper() {
-    }
-
     /**
      * 税号对应的企业是否为乐企开票通道
      */

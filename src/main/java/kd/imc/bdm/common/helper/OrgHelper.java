@@ -9,9 +9,6 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
  */
 public class OrgHelper {
 
-    private OrgHelper() {
-    }
-
     /**
      * 组织的全部下级组织
      *

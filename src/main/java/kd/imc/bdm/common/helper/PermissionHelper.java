@@ -15,9 +15,6 @@ import kd.imc.bdm.common.constant.ImcPermItemEnum;
  */
 public class PermissionHelper {
 
-    private PermissionHelper() {
-    }
-
     /**
      * 当前用户在实体上有该权限项的全部组织
      */

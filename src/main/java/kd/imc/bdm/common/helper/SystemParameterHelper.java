@@ -12,9 +12,6 @@ public class SystemParameterHelper {
      */
     private static final String BDM_APP = "bdm";
 
-    private SystemParameterHelper() {
-    }
-
     /**
      * 组织的基础数据应用参数值，未设置时为 null
      */

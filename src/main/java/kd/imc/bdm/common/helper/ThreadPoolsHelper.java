@@ -17,9 +17,6 @@ public class ThreadPoolsHelper {
      */
     public static final ExecutorService addLqptLogExecutorService = newPool("imc-lqpt-log", 4);
 
-    private ThreadPoolsHelper() {
-    }
-
     private static ExecutorService newPool(String name, int size) {
         AtomicInteger index = new AtomicInteger();
         ThreadFactory factory = r -> new Thread(r, name + "-" + index.incrementAndGet());

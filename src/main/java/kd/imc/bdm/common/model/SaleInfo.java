@@ -7,8 +7,6 @@ import java.io.Serializable;
  */
 public class SaleInfo implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 销方税号
      */

@@ -47,9 +47,9 @@ public class AwsFpyService {
 
     public static AwsConfigDTO getAwsConfigByTaxNo(String taxNo) {
         Map<String, String> config = ImcConfigUtil.getValue(CONFIG_TYPE);
-        String url = config == null ? null : config.get("url");
-        String clientId = config == null ? null : config.get("client_id");
-        String clientSecret = config == null ? null : config.get("client_secret");
+        String url = config.get("url");
+        String clientId = config.get("client_id");
+        String clientSecret = config.get("client_secret");
         if (StringUtils.isBlank(url) || StringUtils.isBlank(clientId) || StringUtils.isBlank(clientSecret)) {
             throw new KDBizException(String.format(ResManager.loadKDString("税号%s未配置发票云服务参数（bdm_aws：url、client_id、client_secret）。",
                     "AwsFpyService_0", "imc-bdm-common"), taxNo));

@@ -10,9 +10,6 @@ public class CacheHelper {
 
     private static final String REGION = "imc";
 
-    private CacheHelper() {
-    }
-
     private static DistributeSessionlessCache cache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
     }

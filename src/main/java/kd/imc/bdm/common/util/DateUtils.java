@@ -14,9 +14,6 @@ public class DateUtils {
 
     public static final String YYYY_MM_DD = "yyyy-MM-dd";
 
-    private DateUtils() {
-    }
-
     /**
      * 按 yyyy-MM-dd 格式化，空日期返回 null
      */
@@ -67,40 +64,14 @@ public class DateUtils {
     }
 
     /**
-     * 将接口返回的日期文本转为日期。支持 yyyyMM、yyyyMMdd、yyyyMMddHHmmss、毫秒时间戳，
-     * 以及以“-”或“/”分隔的 yyyy-MM、yyyy-MM-dd、yyyy-MM-dd HH:mm:ss（可带毫秒）。空值返回 null。
+     * 将接口返回的日期文本（yyyy-MM 或 yyyy-MM-dd）转为日期，空值返回 null。
      */
     public static Date handleDate(String dateStr) {
         if (StringUtils.isBlank(dateStr)) {
             return null;
         }
-        String str = dateStr.trim().replace('/', '-').replace('T', ' ');
-        if (StringUtils.isNumeric(str)) {
-            switch (str.length()) {
-                case 6:
-                    return parse(str, "yyyyMM");
-                case 8:
-                    return parse(str, "yyyyMMdd");
-                case 14:
-                    return parse(str, "yyyyMMddHHmmss");
-                default:
-                    return new Date(Long.parseLong(str));
-            }
-        }
-        int dashCount = StringUtils.countMatches(str, '-');
-        if (dashCount == 1) {
-            return parse(str, "yyyy-MM");
-        }
-        if (str.length() <= 10) {
-            return parse(str, YYYY_MM_DD);
-        }
-        if (str.length() <= 16) {
-            return parse(str, "yyyy-MM-dd HH:mm");
-        }
-        if (str.length() <= 19) {
-            return parse(str, "yyyy-MM-dd HH:mm:ss");
-        }
-        return parse(str.substring(0, 19), "yyyy-MM-dd HH:mm:ss");
+        String str = dateStr.trim();
+        return parse(str, str.length() <= 7 ? "yyyy-MM" : YYYY_MM_DD);
     }
 
     private static Date parse(String str, String pattern) {

@@ -9,9 +9,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DynamicObjectUtil {
 
-    private DynamicObjectUtil() {
-    }
-
     /**
      * 取基础资料值（动态对象取其主键，或主键值本身）的长整型，空值为 0
      */

@@ -30,9 +30,6 @@ public class HttpUtil {
      */
     private static final String REDIRECTS_ENABLED = "redirectsEnabled";
 
-    private HttpUtil() {
-    }
-
     /**
      * POST 请求。返回 {"httpStatusCode": "状态码", "body": 响应体（JSON 时为对象，否则为文本）} 的 JSON 文本；
      * 连接/读取超时、协议错误等通讯异常以 MsgException 抛出，异常原因保留原始异常。

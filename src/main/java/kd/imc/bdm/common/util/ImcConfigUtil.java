@@ -27,9 +27,6 @@ public class ImcConfigUtil {
      */
     private static final int CACHE_SECONDS = 30 * 60;
 
-    private ImcConfigUtil() {
-    }
-
     /**
      * 取某类型的全部配置（配置项 -> 配置值），没有配置时为空 Map
      */

@@ -1,7 +1,5 @@
 package kd.imc.bdm.common.util;
 
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -14,9 +12,6 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 public class InputPermissionUtils {
 
     private static final String PERMISSION_ENTITY = "bdm_invoice_permission";
-
-    private InputPermissionUtils() {
-    }
 
     /**
      * 为组织所属企业保存发票权限：已有该组织的权限时不重复新增
@@ -34,7 +29,6 @@ public class InputPermissionUtils {
         DynamicObject permission = BusinessDataServiceHelper.newDynamicObject(PERMISSION_ENTITY);
         permission.set("epinfo", epId);
         permission.set("org", orgId);
-        permission.set("createtime", new Date());
         ImcSaveServiceHelper.save(permission);
     }
 }

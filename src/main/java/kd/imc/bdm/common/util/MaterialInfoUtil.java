@@ -17,9 +17,6 @@ public class MaterialInfoUtil {
      */
     private static final String MATERIAL_UNIT_ENTITY = "bd_material_unit";
 
-    private MaterialInfoUtil() {
-    }
-
     /**
      * 查询物料的计量单位换算（按 id 排序），measureUnitId 不为空时只查该计量单位
      */

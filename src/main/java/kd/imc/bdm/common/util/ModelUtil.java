@@ -12,9 +12,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  */
 public class ModelUtil {
 
-    private ModelUtil() {
-    }
-
     /**
      * 将动态对象的表头字段及分录行（不含主键）赋值到插件界面的同名字段、同名分录；界面没有的字段不赋值
      */

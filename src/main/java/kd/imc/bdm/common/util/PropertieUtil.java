@@ -12,9 +12,6 @@ import kd.bos.entity.EntityMetadataCache;
  */
 public class PropertieUtil {
 
-    private PropertieUtil() {
-    }
-
     /**
      * 实体的全部字段，以逗号分隔
      *

@@ -15,9 +15,6 @@ public class TaxRateUtil {
 
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
-    private TaxRateUtil() {
-    }
-
     /**
      * 百分比税率转小数，如 "13%"、"13" 转为 "0.13"；多个税率（如 "3%,5%"）取第一个；
      * 不含数字的税率（如免税、不征税）为 "0"

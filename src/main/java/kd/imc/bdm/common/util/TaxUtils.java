@@ -19,9 +19,6 @@ public class TaxUtils {
 
     private static final String ORG_FIELDS = "id,number,name,epinfo,enterprisemainorg";
 
-    private TaxUtils() {
-    }
-
     /**
      * 税号对应的组织：取关联该企业的组织（企业主组织优先），再次企业信息上的组织；都没有时为 null
      */

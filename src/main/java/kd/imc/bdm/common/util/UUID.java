@@ -5,9 +5,6 @@ package kd.imc.bdm.common.util;
  */
 public class UUID {
 
-    private UUID() {
-    }
-
     public static String randomUUID() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }

@@ -12,9 +12,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  */
 public class ViewUtil {
 
-    private ViewUtil() {
-    }
-
     /**
      * 以模态对话框打开表单，关闭时回调插件的 closedCallBack（actionId 为回调标识）
      */

@@ -20,9 +20,6 @@ public class RequestValidateUtil {
 
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd", "yyyyMMdd"};
 
-    private RequestValidateUtil() {
-    }
-
     public static boolean checkRequestParam(LqptRequest request) {
         if (request == null) {
             return false;

@@ -23,9 +23,6 @@ public class SM4Util {
 
     private static final int KEY_HEX_LENGTH = 32;
 
-    private SM4Util() {
-    }
-
     /**
      * 加密：明文（UTF-8）-> Base64 密文
      */

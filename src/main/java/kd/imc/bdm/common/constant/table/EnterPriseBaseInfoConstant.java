@@ -14,6 +14,4 @@ public class EnterPriseBaseInfoConstant {
      */
     public static final List<String> LQPT_CHANNEL_DIRECT = Collections.unmodifiableList(Arrays.asList("1", "2"));
 
-    private EnterPriseBaseInfoConstant() {
-    }
 }

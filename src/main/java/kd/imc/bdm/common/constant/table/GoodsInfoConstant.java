@@ -12,9 +12,6 @@ public class GoodsInfoConstant {
             "bdm_goods_info_item.sourcetype", "bdm_goods_info_item.material_no",
             "bdm_goods_info_item.baseunit", "bdm_goods_info_item.modelnum_rate");
 
-    private GoodsInfoConstant() {
-    }
-
     /**
      * 开票明细来源类型
      */

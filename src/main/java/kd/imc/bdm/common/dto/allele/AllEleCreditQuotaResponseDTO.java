@@ -7,8 +7,6 @@ import java.io.Serializable;
  */
 public class AllEleCreditQuotaResponseDTO implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 可用额度（已下载未使用）
      */

@@ -5,8 +5,6 @@ package kd.imc.bdm.common.message.exception;
  */
 public class MsgException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     public MsgException(String message, Throwable cause) {
         super(message, cause);
     }

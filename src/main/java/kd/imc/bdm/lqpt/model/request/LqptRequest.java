@@ -10,8 +10,6 @@ import java.io.Serializable;
  */
 public class LqptRequest implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 纳税人识别号
      */

@@ -9,8 +9,6 @@ import kd.bos.exception.ErrorCode;
  */
 public class LqptResponse implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private static final String SUCCESS_CODE = "0000";
 
     /**

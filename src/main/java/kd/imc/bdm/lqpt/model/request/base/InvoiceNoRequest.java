@@ -12,8 +12,6 @@ import kd.imc.bdm.lqpt.model.request.LqptRequest;
 @LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_QDFPPLFM)
 public class InvoiceNoRequest extends LqptRequest {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 领用数量
      */

@@ -13,8 +13,6 @@ import kd.imc.bdm.lqpt.model.request.LqptRequest;
 @LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_CXSSFLBM)
 public class SpbmRequest extends LqptRequest {
 
-    private static final long serialVersionUID = 1L;
-
     @Override
     public String GETReqKeyword() {
         return this.getNsrsbh();

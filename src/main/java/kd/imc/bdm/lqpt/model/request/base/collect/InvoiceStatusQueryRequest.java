@@ -13,8 +13,6 @@ import kd.imc.bdm.lqpt.model.request.LqptRequest;
 @LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_GUIJI, service = LqptInterfaceConstant.INVOICE_STATUS_QUERY)
 public class InvoiceStatusQueryRequest extends LqptRequest {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 发票类型代码
      */

@@ -15,8 +15,6 @@ import kd.imc.bdm.lqpt.model.request.LqptRequest;
 @LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_XZTHSXED)
 public class SxedDownLoadRequest extends LqptRequest {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 使用单位平台编号
      */

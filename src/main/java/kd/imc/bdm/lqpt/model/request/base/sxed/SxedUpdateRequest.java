@@ -13,8 +13,6 @@ import kd.imc.bdm.lqpt.model.request.LqptRequest;
 @LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_TZSXEDYXQ)
 public class SxedUpdateRequest extends LqptRequest {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * 销售方纳税人识别号
      */

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 /**
  * 查询授信额度响应（CXSXED），解密后的报文：
  * {"returncode": "00", "returnmsg": "...", "nsrsbh": "...",
- *  "sq": "所属月份 yyyyMM 或 yyyy-MM",
+ *  "sq": "所属月份 yyyy-MM",
  *  "ztsxbz": "整体授信标志",
  *  "bysxed": 本月授信额度, "kysyed": 可用剩余额度（未下载）,
  *  "yxzed": 已下载总额度, "yxzwsyed": 已下载未使用额度}
@@ -13,21 +13,12 @@ import java.math.BigDecimal;
  */
 public class SxedQueryResponse {
 
-    private String nsrsbh;
     private String sq;
     private String ztsxbz;
     private BigDecimal bysxed;
     private BigDecimal kysyed;
     private BigDecimal yxzed;
     private BigDecimal yxzwsyed;
-
-    public String getNsrsbh() {
-        return nsrsbh;
-    }
-
-    public void setNsrsbh(String nsrsbh) {
-        this.nsrsbh = nsrsbh;
-    }
 
     public String getSq() {
         return sq;

@@ -7,6 +7,4 @@ import java.io.Serializable;
  * 本模块只声明该类型，不读写其字段。
  */
 public class ElectInvoiceUploadAddition implements Serializable {
-
-    private static final long serialVersionUID = 1L;
 }
