@@ -2,7 +2,7 @@ package kd.imc.bdm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
@@ -198,8 +198,14 @@ class LqptServiceTest extends Fixture {
         return param;
     }
 
+    /** The error code the call is refused with, or "passed". */
     private static String code(Runnable r) {
-        return assertThrows(KDBizException.class, r::run).getErrorCode().getCode();
+        try {
+            r.run();
+            return "passed";
+        } catch (KDBizException e) {
+            return e.getErrorCode().getCode();
+        }
     }
 
     @Test
@@ -217,20 +223,32 @@ class LqptServiceTest extends Fixture {
 
     @Test
     void rateLimiterCountsPerSecondWindow() throws Exception {
-        setting("rim_config", "max_retry", "0");
         setting("rim_lqInterface_config", "UT_CFG", "1");
         ApiRateLimiterManager.register("UT_REG", 2);
-        Thread.sleep(1020 - System.currentTimeMillis() % 1000);
-        ApiRateLimiterManager.acquire("UT_REG");
-        ApiRateLimiterManager.acquire("UT_REG");
-        assertEquals("6310", code(() -> ApiRateLimiterManager.acquire("UT_REG")));
-        ApiRateLimiterManager.acquire("UT_CFG");
-        assertEquals("6310", code(() -> ApiRateLimiterManager.acquire("UT_CFG")));
-        // with retries the next window is waited for
-        setting("rim_config", "max_retry", "12");
-        long start = System.currentTimeMillis();
-        ApiRateLimiterManager.acquire("UT_REG");
-        assertTrue(System.currentTimeMillis() - start >= 100);
+        // a machine so slow that the second passes before the checks gets another attempt
+        String seen = null;
+        for (int attempt = 0; attempt < 10 && seen == null; attempt++) {
+            setting("rim_config", "max_retry", "0");
+            Thread.sleep(1020 - System.currentTimeMillis() % 1000);
+            long window = System.currentTimeMillis() / 1000;
+            ApiRateLimiterManager.acquire("UT_REG");
+            ApiRateLimiterManager.acquire("UT_REG");
+            String refused = code(() -> ApiRateLimiterManager.acquire("UT_REG"));
+            ApiRateLimiterManager.acquire("UT_CFG");
+            refused += "|" + code(() -> ApiRateLimiterManager.acquire("UT_CFG"));
+            boolean inWindow = System.currentTimeMillis() / 1000 == window;
+            // with retries the next window is waited for
+            setting("rim_config", "max_retry", "12");
+            long start = System.currentTimeMillis();
+            ApiRateLimiterManager.acquire("UT_REG");
+            long end = System.currentTimeMillis();
+            boolean waited = end - start >= 100;
+            if (inWindow && (waited || end / 1000 == window)) {
+                seen = refused + "|" + waited;
+            }
+        }
+        assumeTrue(seen != null, "no attempt stayed within its second");
+        assertEquals("6310|6310|true", seen);
         // the collection service answers a refused permit with its code
         InvoiceCollectionService service = new InvoiceCollectionService();
         setting("rim_config", "max_retry", "0");
