@@ -121,6 +121,14 @@ class LqptServiceTest extends Fixture {
         service.queryLvFromLq(taxNo);
         assertEquals("0.13,0.09,0.06,0", row("select listagg(fslzsl, ',') within group (order by fslzsl desc) from t_bdm_lqpt_sl"
                 + " where fnsrsbh = ?", taxNo));
+        // a save that fails after the delete keeps what was stored: another taxpayer's rows hold the next ids
+        long next = (Long) one("select next value for standin_seq");
+        sql("insert into t_bdm_lqpt_sl (fid, fnsrsbh) select x, ? from system_range(?, ?)", taxNo2, next + 1, next + 200);
+        sql("insert into t_bdm_lqpt_spbm (fid, fnsrsbh) select x, ? from system_range(?, ?)", taxNo2, next + 1, next + 200);
+        assertThrows(IllegalStateException.class, () -> service.queryLvFromLq(taxNo));
+        assertThrows(IllegalStateException.class, () -> service.querySpbmFromLq(taxNo));
+        assertEquals("4|26", row("select count(*), (select count(*) from t_bdm_lqpt_spbm where fnsrsbh = ?) from t_bdm_lqpt_sl"
+                + " where fnsrsbh = ?", taxNo, taxNo));
         sql("insert into t_er_taxclasscode (fid, fmergecode, fname, ftaxrate, fenable) values"
                 + " (101010101, '1010101010000000000', '旧稻谷', 0.1, '0'), (9, '9999999999999999999', '停用', 0, '1')");
         setting("bdm_lqpt", "taxCode", "1");

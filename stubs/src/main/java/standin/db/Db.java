@@ -1,7 +1,7 @@
 // Stand-in internals for the host platform's database: one embedded H2 database per process, URL from
 // system property standin.db (default in-memory). On first use it runs schema.sql (the project's
 // entities) and standin.sql (the platform's own tables) from the classpath. Every call is
-// serialised on one auto-commit connection.
+// serialised on one connection, in auto-commit but while a TXHandle is open.
 package standin.db;
 
 import java.io.InputStream;

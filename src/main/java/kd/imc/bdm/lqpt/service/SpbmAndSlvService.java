@@ -67,8 +67,13 @@ public class SpbmAndSlvService {
         DynamicObject[] array = convertSpbmListToDynamicObject(taxNo, itemList);
         // 先清除旧数据
         try (TXHandle tx = TX.requiresNew()) {
-            DeleteServiceHelper.delete("bdm_lqpt_spbm", new QFilter("nsrsbh", "=", taxNo).toArray());
-            SaveServiceHelper.save(array);
+            try {
+                DeleteServiceHelper.delete("bdm_lqpt_spbm", new QFilter("nsrsbh", "=", taxNo).toArray());
+                SaveServiceHelper.save(array);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
 
         // 石油
@@ -176,9 +181,9 @@ public class SpbmAndSlvService {
             return;
         }
         SlvResponse slvResponse = (SlvResponse) response.getData();
-        List<SlvResponseItem> list = slvResponse.getSlzslList();
-        // A failed call or an empty list returns before anything is deleted, leaving the previous
-        // rates in place.
+        List<SlvResponseItem> list = slvResponse == null ? null : slvResponse.getSlzslList();
+        // A failed call, a response without data or an empty list returns before anything is
+        // deleted, leaving the previous rates in place.
         if (CollectionUtils.isEmpty(list)) {
             return;
         }
@@ -203,8 +208,13 @@ public class SpbmAndSlvService {
         try (TXHandle tx = TX.requiresNew()) {
             // Delete and save share one new transaction, so the rates for this tax number are
             // replaced together.
-            DeleteServiceHelper.delete("bdm_lqpt_sl", new QFilter("nsrsbh", "=", taxNo).toArray());
-            SaveServiceHelper.save(array);
+            try {
+                DeleteServiceHelper.delete("bdm_lqpt_sl", new QFilter("nsrsbh", "=", taxNo).toArray());
+                SaveServiceHelper.save(array);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's kd.bos.db.tx.TX (transactions); nothing of the project rolls back,
-// so each statement commits on its own.
+// Stand-in for the host platform's kd.bos.db.tx.TX (transactions) on the stand-in's one connection:
+// see TXHandle.
 package kd.bos.db.tx;
 
 public class TX {
