@@ -1,12 +1,16 @@
 package kd.imc.bdm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.CacheHelper;
@@ -88,6 +92,20 @@ class InvoiceNoTest extends Fixture {
         sql("update t_bdm_enterprise_info set fzgswskfjdm = '14403000000' where fid = 2");
         setting("bdm_lqpt_tollcode", taxNo2, "0002");
         assertEquals(yy + "44790002" + "0000001000", service.getInvoiceNo(taxNo2, new Date(), "E08"));
+        // both taxpayers drawing at once in a new year take separate blocks of that year's sequence
+        for (int year = 2001; year <= 2040; year++) {
+            Date date = java.sql.Date.valueOf(year + "-06-01");
+            CountDownLatch start = new CountDownLatch(1);
+            Thread other = new Thread(() -> {
+                Uninterruptibles.awaitUninterruptibly(start);
+                service.getInvoiceNo(taxNo2, date, "E08");
+            });
+            other.start();
+            start.countDown();
+            service.getInvoiceNo(taxNo, date, "E08");
+            Uninterruptibles.joinUninterruptibly(other);
+        }
+        assertEquals("40|80000", row("select count(*), sum(fcurrentmaxid) from t_bdm_lqpt_toll_sequence"));
     }
 
     // job 11
@@ -104,6 +122,9 @@ class InvoiceNoTest extends Fixture {
         assertEquals("showErrorNotification: “纳税人识别号”不能为空。", last(collect));
         set(collect, "orginfo", BusinessDataServiceHelper.loadSingle(1L, "bdm_org"));
         assertEquals(taxNo, collect.getModel().getValue("taxno"));
+        set(collect, "orginfo", null);
+        assertNull(collect.getModel().getValue("taxno"));
+        set(collect, "orginfo", BusinessDataServiceHelper.loadSingle(1L, "bdm_org"));
         set(collect, "collectsize", 1001);
         collect.click("btnok");
         assertEquals("showErrorNotification: 领用张数范围（0,1000]。", last(collect));

@@ -90,8 +90,8 @@ public class LqptYfmListPlugin extends AbstractListPlugin {
         if ("orginfo".equals(name)) {
             DynamicObject orginfo = (DynamicObject) this.getModel().getValue("orginfo");
             // Every change of orginfo overwrites taxno with that org's sale tax number, including
-            // any value typed by hand.
-            SaleInfo saleInfo = TaxUtils.getSaleInfoByOrg(orginfo.getLong("id"));
+            // any value typed by hand; a cleared org clears it.
+            SaleInfo saleInfo = TaxUtils.getSaleInfoByOrg(orginfo == null ? null : orginfo.getLong("id"));
             this.getModel().setValue("taxno", saleInfo.getSaleTaxNo());
         }
     }

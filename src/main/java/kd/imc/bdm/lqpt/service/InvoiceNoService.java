@@ -431,7 +431,7 @@ public class InvoiceNoService {
 			if (StringUtils.isNotEmpty(invoiceNo)) {
 				return invoiceNo;
 			}
-			try (DLock lock = DLock.create("lqpt_toll_invoiceno" + nsrsbh, "getLqTollInvoiceNo")) {
+			try (DLock lock = DLock.create("lqpt_toll_invoiceno" + year, "getLqTollInvoiceNo")) {
 				if(!lock.tryLock(5000L)){
 					logger.info("赋码{}未获取到锁",nsrsbh);
 					return null;
