@@ -152,10 +152,14 @@ class FormPluginsTest extends Fixture {
         set(view, "bdmorg", ref("{\"$mul\": \"bdm_org\", \"ids\": [1]}"),
                 "material", ref("{\"$mul\": \"bd_material\", \"ids\": [11, 12, 13]}"), "row", 2);
         view.click("btnok");
-        assertTrue(last(view).startsWith("showMessage[Commit]: 共1条数据，更新成功1条数据，失败2条。 | [组织1]组织下的物料:垫片 未找到单位信息，请核实"));
+        assertTrue(last(view).startsWith("showMessage[Commit]: 共3条数据，更新成功1条数据，失败2条。 | [组织1]组织下的物料:垫片 未找到单位信息，请核实"));
         assertTrue(last(view).contains("物料编码“螺母”未配置开票项，请检查。"));
         assertEquals("[{fbaseunit=502, fmodelnum_rate=0.25}, {fbaseunit=0, fmodelnum_rate=}]",
                 rows("select fbaseunit, fmodelnum_rate from t_bdm_goods_info_bdm_goods_info_item order by fentryid").toString());
+        // a row left at 0 finds no unit
+        set(view, "row", 0);
+        view.click("btnok");
+        assertTrue(last(view).startsWith("showMessage[Commit]: 共3条数据，更新成功0条数据，失败3条。 | [组织1]组织下的物料:螺丝 未找到单位信息，请核实"));
     }
 
     // job 8

@@ -68,6 +68,12 @@ class SandboxTest extends Fixture {
         setting("bdm_lqpt", "sxcsbz", "1");
         view.doOperation("downresult");
         assertEquals("showTipNotification: 请测试成功后再下载结果。", last(view));
+        view.doOperation("test_single");
+        assertEquals("showTipNotification: 请先选择服务行|operation test_single: cancelled", tail(view));
+        view.selectRows("items");
+        view.doOperation("test");
+        assertEquals("showTipNotification: 请先选择能力行|operation test: cancelled", tail(view));
+        view.selectRows("items", 0);
         view.getModel().setValue("methodresult", "成功", 0, 0);
         view.selectRows("subentryentity", 0);
         view.doOperation("test_single");

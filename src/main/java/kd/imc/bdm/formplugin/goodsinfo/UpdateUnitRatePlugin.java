@@ -91,10 +91,10 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
                     if (selectMaterialsPks.contains(pkValue)) {
                         //查询物料的单位转换，取所选行号对应的单位
                         DynamicObject[] units = MaterialInfoUtil.querySourceUnitByMater(pkValue, null);
-                        // If the material has fewer units than the chosen row, the item is left
-                        // unchanged and one failure is counted. The other items of the same record
-                        // are still processed.
-                        if (units.length < row) {
+                        // If the row is below 1 or the material has fewer units than the chosen
+                        // row, the item is left unchanged and one failure is counted. The other
+                        // items of the same record are still processed.
+                        if (row < 1 || units.length < row) {
                             failCount++;
                             sb.append(String.format(ResManager.loadKDString(
                                     "[%1$s]组织下的物料:%2$s 未找到单位信息，请核实",
@@ -131,11 +131,11 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         if (!CollectionUtils.isEmpty(updateList)) {
             SaveServiceHelper.update(updateList.toArray(new DynamicObject[0]));
         }
-        // %1$s fills both the first and the second count from updateList.size(). The failure count
-        // adds up unit misses and unconfigured materials.
+        // The total is the updated records plus the failures. The failure count adds up unit misses
+        // and unconfigured materials.
         getView().showMessage(String.format(ResManager.loadKDString(
-                "共%1$s条数据，更新成功%1$s条数据，失败%2$s条。",
-                "UpdateUnitRatePlugin_7", "imc-bdm-formplugin"), updateList.size(), failCount), sb.toString(), MessageTypes.Commit);
+                "共%1$s条数据，更新成功%2$s条数据，失败%3$s条。",
+                "UpdateUnitRatePlugin_7", "imc-bdm-formplugin"), updateList.size() + failCount, updateList.size(), failCount), sb.toString(), MessageTypes.Commit);
     }
 
 }

@@ -133,9 +133,13 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
             subEntryGrid.selectRows(new int[]{}, 0);
 
             int[] selectRows = entryGrid.getSelectRows();
-            // An ability row must be selected, because an empty selection throws here. The check
-            // compares the localized display text, so caseresult holds that text rather than a
-            // code.
+            if (selectRows == null || selectRows.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择能力行", "LqptSandboxPlugin_8", "imc-bdm-lqpt", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
+            // The check compares the localized display text, so caseresult holds that text rather
+            // than a code.
             String caseResult = (String) this.getModel().getValue("caseresult", selectRows[0]);
             if (ResManager.loadKDString("成功", "LqptSandboxPlugin_2", "imc-bdm-lqpt", new Object[0]).equals(caseResult)) {
                 this.getView().showTipNotification(ResManager.loadKDString("测试成功无需再次测试。", "LqptSandboxPlugin_3", "imc-bdm-lqpt", new Object[0]));
@@ -151,6 +155,11 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
             int[] subSelectRows = subEntryGrid.getSelectRows();
             // The result is read at the first selected service row, so at least one service row
             // must be selected.
+            if (subSelectRows == null || subSelectRows.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择服务行", "LqptSandboxPlugin_20", "imc-bdm-lqpt", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
             String methodResult = (String) this.getModel().getValue("methodresult", subSelectRows[0]);
             if (ResManager.loadKDString("成功", "LqptSandboxPlugin_2", "imc-bdm-lqpt", new Object[0]).equals(methodResult)) {
                 this.getView().showTipNotification(ResManager.loadKDString("测试成功无需再次测试。", "LqptSandboxPlugin_3", "imc-bdm-lqpt", new Object[0]));
