@@ -78,6 +78,7 @@ public class PremissionTestPlugin extends AbstractFormPlugin {
                 ViewUtil.openDialog(this, customParams, "bdm_einvoice_account_edit", "bdm_einvoice_account_edit");
             }
         } catch (Exception e) {
+            this.getView().showTipNotification(e.getMessage());
         }
     }
 

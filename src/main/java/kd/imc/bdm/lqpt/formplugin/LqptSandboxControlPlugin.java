@@ -24,6 +24,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.bdm.common.constant.table.EnterPriseBaseInfoConstant;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
@@ -375,6 +376,9 @@ public class LqptSandboxControlPlugin extends AbstractFormPlugin {
         // 获取虚拟纳税人信息
         JSONObject resJson = requestSandbox(createRequestJson(), "LQSX_SWZJ_GT4_CXXNQYXX", (String) getModel().getValue("leqiid"));
         JSONArray lqxndwxxArr = resJson.getJSONArray("lqxndwxx");
+        if (lqxndwxxArr == null || lqxndwxxArr.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("未查询到虚拟单位信息", "LqptSandboxControlPlugin_23", "imc-bdm-lqpt", new Object[0]));
+        }
         JSONObject lqxndwxx = lqxndwxxArr.getJSONObject(0);
         String xndwLeqiId = lqxndwxx.getString("xndwLqdwid");
         String xndwNsrmc = lqxndwxx.getString("xndwNsrmc");
@@ -444,9 +448,11 @@ public class LqptSandboxControlPlugin extends AbstractFormPlugin {
             // 忽略初始化异常
         }
 
-        DynamicObject epInfo = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_info");
-        epInfo.set("epinfo", virtualEnterPrise.getPkValue());
-        ImcSaveServiceHelper.save(epInfo);
+        if (!QueryServiceHelper.exists("bdm_enterprise_info", new QFilter("epinfo", "=", virtualEnterPrise.getPkValue()).toArray())) {
+            DynamicObject epInfo = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_info");
+            epInfo.set("epinfo", virtualEnterPrise.getPkValue());
+            ImcSaveServiceHelper.save(epInfo);
+        }
 
         org.set("epinfo", virtualEnterPrise.getPkValue());
         org.set("enterprisemainorg", "1");

@@ -139,7 +139,7 @@ public class LqptAbilityService {
 						String.class, String.class);
                 return (LqptAbilityService) cons.newInstance(request, config, abilityid, serviceid, ability.response());
 			} catch (ReflectiveOperationException e) {
-
+				log.error("加载自定义能力类" + abilityClass + "失败", e);
 			}
 		}
         return new LqptAbilityService(request, config, abilityid, serviceid, ability.response());
@@ -257,6 +257,7 @@ public class LqptAbilityService {
 			LqptResponse res = getLqptResponse(e.getCause(), url);
 			if (res != null)
 				return res;
+			log.info("请求乐企错误", e);
 		} catch (Exception e) {
 			log.info("请求乐企错误", e);
         }
