@@ -81,7 +81,7 @@ public class CacheClearPlugin extends AbstractFormPlugin {
 
     private void clearAsyncRecord(String cacheKey) {
         DynamicObjectCollection processCollection = QueryServiceHelper.query("sim_bill_batch",
-                String.join(",", "entryentity.billid as billid, matchbillid, operate"),
+                "entryentity.billid as billid, matchbillid, operate",
                 new QFilter("batchno", QCP.equals, cacheKey).toArray());
         if (CollectionUtils.isEmpty(processCollection)) {
             return;
@@ -95,8 +95,7 @@ public class CacheClearPlugin extends AbstractFormPlugin {
             String updateSql = "update t_sim_match_bill set fbatchstatus = '-1' where fid = ? and fbatchstatus != '2'";
             List<Object[]> paramsList = new ArrayList<>(processCollection.size());
             for (DynamicObject process : processCollection) {
-                Object[] array = new Object[]{process.get("matchbillid")};
-                paramsList.add(array);
+                paramsList.add(new Object[]{process.get("matchbillid")});
             }
             DB.executeBatch(DBRoute.of("taxc"), updateSql, paramsList);
             return;
@@ -104,8 +103,7 @@ public class CacheClearPlugin extends AbstractFormPlugin {
         String updateSql = "update t_sim_original_bill set fbatchstatus = '-1' where fid = ? and fbatchstatus != '2'";
         List<Object[]> paramsList = new ArrayList<>(processCollection.size());
         for (DynamicObject process : processCollection) {
-            Object[] array = new Object[]{process.get("billid")};
-            paramsList.add(array);
+            paramsList.add(new Object[]{process.get("billid")});
         }
 
         DB.executeBatch(DBRoute.of("taxc"), updateSql, paramsList);
@@ -149,20 +147,20 @@ public class CacheClearPlugin extends AbstractFormPlugin {
         String newTaxNo = (String) getModel().getValue("newtaxno");
         String newTaxName = (String) getModel().getValue("newtaxname");
 
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id,number,name",
+        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id,number,name",
                 new QFilter("number", QCP.equals, oldTaxNo).toArray());
-        if (dynamicObject == null) {
+        if (enterprise == null) {
             throw new KDBizException(ResManager.loadKDString("企业税号不存在。", "CacheClearPlugin_5", "imc-bdm-formplugin"));
         }
-        String oldName = dynamicObject.getString("name");
+        String oldName = enterprise.getString("name");
         // Blank new values leave the stored number or name unchanged.
         if (!StringUtils.isBlank(newTaxNo)) {
-            dynamicObject.set("number", newTaxNo);
+            enterprise.set("number", newTaxNo);
         }
         if (!StringUtils.isBlank(newTaxName)) {
-            dynamicObject.set("name", newTaxName);
+            enterprise.set("name", newTaxName);
         }
-        ImcSaveServiceHelper.update(dynamicObject);
+        ImcSaveServiceHelper.update(enterprise);
         // Only a real change counts: a blank new value, or one equal to the old value, does not
         // reset permissions.
         boolean isTaxNoChange = StringUtils.isNotBlank(newTaxNo) && !oldTaxNo.equals(newTaxNo);
@@ -171,7 +169,7 @@ public class CacheClearPlugin extends AbstractFormPlugin {
         boolean isTaxNameChange =
                 StringUtils.isNotBlank(newTaxName) && !String.valueOf(oldName).equals(newTaxName);
         if (isTaxNoChange || isTaxNameChange) {
-            QFilter epFilter = new QFilter("epinfo", QCP.equals, dynamicObject.getPkValue());
+            QFilter epFilter = new QFilter("epinfo", QCP.equals, enterprise.getPkValue());
             DynamicObject[] permissions = BusinessDataServiceHelper.load("bdm_invoice_permission",
                     PropertieUtil.getAllPropertiesSplitByComma("bdm_invoice_permission", true), epFilter.toArray());
             for (DynamicObject permission : permissions) {

@@ -156,10 +156,10 @@ public class UpdateGoodsInfoTaxClassCodePugin extends AbstractFormPlugin {
     }
 
     private void updateSplitRule() {
-        DynamicObject[] dynamicObjects = updateSplitRuleFromPlugin();
+        DynamicObject[] splitRules = updateSplitRuleFromPlugin();
         this.getView().showTipNotification(
                 String.format(ResManager.loadKDString("成功更新%s条数据。", "UpdateGoodsInfoTaxClassCodePugin_0", "imc-bdm-formplugin"),
-                        dynamicObjects.length),
+                        splitRules.length),
                 2000);
     }
 
@@ -211,8 +211,8 @@ public class UpdateGoodsInfoTaxClassCodePugin extends AbstractFormPlugin {
     }
 
 
-    private void updateSuccess(DynamicObject object, String bdmGoodsInfo) {
-        object.set("config_type", bdmGoodsInfo);
+    private void updateSuccess(DynamicObject object, String configType) {
+        object.set("config_type", configType);
         object.set("config_key", "update");
         object.set("config_value", "1");
         ImcSaveServiceHelper.save(object);
@@ -233,10 +233,10 @@ public class UpdateGoodsInfoTaxClassCodePugin extends AbstractFormPlugin {
                 // Drops the first character before parsing, for example "51234" becomes 1234.
                 String taxCode = goodsInfo.getString("taxcode").substring(1);
                 // A fresh object holding only id and taxcode is updated, one save call per row.
-                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
-                dynamicObject.set("id", goodsInfo.get("id"));
-                dynamicObject.set("taxcode", Long.parseLong(taxCode));
-                SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                DynamicObject updatedGoodsInfo = BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
+                updatedGoodsInfo.set("id", goodsInfo.get("id"));
+                updatedGoodsInfo.set("taxcode", Long.parseLong(taxCode));
+                SaveServiceHelper.update(new DynamicObject[]{updatedGoodsInfo});
                 i++;
             }
         }

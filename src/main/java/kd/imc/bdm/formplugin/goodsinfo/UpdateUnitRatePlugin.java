@@ -46,7 +46,7 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         DynamicObjectCollection orgs = (DynamicObjectCollection) getModel().getValue("bdmorg");
         DynamicObjectCollection selectMaterials = (DynamicObjectCollection) getModel().getValue("material");
         List<Object> selectMaterialsPks = Lists.newArrayList();
-        List<String> selectMaterialsNumberLists = Lists.newArrayList();
+        List<String> selectMaterialNames = Lists.newArrayList();
         // Organizations come from a multi-select basedata field, so each entry's value sits under
         // "fbasedataid".
         List<Object> selectOrgPks = orgs.stream().map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
@@ -56,7 +56,7 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
             selectMaterialsPks.add(selectMaterial.getDynamicObject("fbasedataid").getPkValue());
             // This list holds material names, because it is later matched against the names
             // collected in materialSet.
-            selectMaterialsNumberLists.add(selectMaterial.getDynamicObject("fbasedataid").getString("name"));
+            selectMaterialNames.add(selectMaterial.getDynamicObject("fbasedataid").getString("name"));
         }
         //查询需要更新的信息
         QFilter qFilter = new QFilter("org", "in", selectOrgPks);
@@ -120,11 +120,11 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         }
         // Each selected material whose name appears in no material-sourced item of the loaded
         // records adds one failure.
-        for (String number : selectMaterialsNumberLists) {
-            if (!materialSet.contains(number)) {
+        for (String materialName : selectMaterialNames) {
+            if (!materialSet.contains(materialName)) {
                 sb.append(String.format(ResManager.loadKDString(
                         "物料编码“%s”未配置开票项，请检查。",
-                        "UpdateUnitRatePlugin_4", "imc-bdm-formplugin"), number)).append(System.lineSeparator());
+                        "UpdateUnitRatePlugin_4", "imc-bdm-formplugin"), materialName)).append(System.lineSeparator());
                 failCount++;
             }
         }
