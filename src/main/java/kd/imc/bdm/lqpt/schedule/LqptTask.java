@@ -95,8 +95,8 @@ public class LqptTask extends AbstractTask {
             }
             // The key lives until 23:50 today, e.g. about 78600 s when run at 02:00. From 23:50
             // on, remain is not positive and no key is set, so later runs that day clear again.
-            Date remianDate = DateUtils.addMinute(DateUtils.trunc(DateUtils.addDay(new Date(), 1)), -10);
-            long remain = (remianDate.getTime() - System.currentTimeMillis()) / 1000L;
+            Date expireDate = DateUtils.addMinute(DateUtils.trunc(DateUtils.addDay(new Date(), 1)), -10);
+            long remain = (expireDate.getTime() - System.currentTimeMillis()) / 1000L;
             if (remain > 0L) {
                 CacheHelper.put(cacheKey, cacheKey, Integer.parseInt(String.valueOf(remain)));
             }

@@ -90,9 +90,9 @@ public class SxedDailyAutoDownScaleTask extends AbstractTask {
      * Clamps the org parameter to the range 0 to 1. For example, "1.5" gives 1, "-0.2" gives 0 and
      * "0.3" gives 0.3. A null or non-numeric value gives 0.
      */
-    private BigDecimal getDailyDownloadScale(Long ordId) {
+    private BigDecimal getDailyDownloadScale(Long orgId) {
         try {
-            String scaleStr = SystemParameterHelper.getBdmParameter(ordId, "dailydownloadscale");
+            String scaleStr = SystemParameterHelper.getBdmParameter(orgId, "dailydownloadscale");
             BigDecimal scale = new BigDecimal(scaleStr);
             if (scale.compareTo(BigDecimal.ONE) > 0) {
                 return BigDecimal.ONE;

@@ -77,7 +77,7 @@ public class InvoiceNoService {
 		int invoiceNoSize = 100;
 		try{
 			if (null == preInvoiceSize){
-				preInvoiceSize = InvoiceNoService.getPreInvoiceSize();
+				preInvoiceSize = getPreInvoiceSize();
 			}
 			// Splits a quarter of the pre-assign size, e.g. 400 gives 100. The 100..5000 clamp
 			// keeps this between 25 and 1250.
@@ -127,16 +127,16 @@ public class InvoiceNoService {
 				QFilter[] qFilter = new QFilter("nsrsbh", "=", nsrsbh).and("status", "=", "0")
 					.and("invoice_no", "like", year + "%")
 					.and("collecttype","!=","1").toArray();
-				List<Object> invocieNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity, qFilter, "id", 1);
-				if (CollectionUtils.isEmpty(invocieNoList)) {
+				List<Object> invoiceNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity, qFilter, "id", 1);
+				if (CollectionUtils.isEmpty(invoiceNoList)) {
 					// Runs in its own transaction so the new rows are committed before the
 					// re-query below can see them.
 					try (TXHandle tx = TX.requiresNew()) {
-						spitInvoiceNo(nsrsbh,year);
+						splitInvoiceNo(nsrsbh,year);
 					}
-					invocieNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity, qFilter, "id", 1);
+					invoiceNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity, qFilter, "id", 1);
 				}
-				if (!CollectionUtils.isNotEmpty(invocieNoList)) {
+				if (CollectionUtils.isEmpty(invoiceNoList)) {
 					return null;
 				}
 				// Splitting also pushed the new numbers to the cache, so the cache is tried before
@@ -145,7 +145,7 @@ public class InvoiceNoService {
 				if (StringUtils.isNotEmpty(invoiceNo)){
 					return invoiceNo;
 				}
-				invoiceNo = (String) invocieNoList.get(0);
+				invoiceNo = (String) invoiceNoList.get(0);
 				if(updateInvoiceNoStatus(invoiceNo,"1")){
 					logger.info("赋码{}从号码列表获取-{}耗时{}",nsrsbh,invoiceNo,System.currentTimeMillis() - start);
 					return invoiceNo;
@@ -208,12 +208,12 @@ public class InvoiceNoService {
 		if(StringUtils.isEmpty(invoiceNo)){
 			return;
 		}
-		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(InvoiceNoService.invoiceno_entity);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(invoiceno_entity);
 		// Deleting the row makes any copy still in the cache fail its claim in getFromRedis.
 		DeleteServiceHelper.delete(mainEntityType, new Object[] { invoiceNo });
 	}
 
-	private void spitInvoiceNo(String nsrsbh,String yy) {
+	private void splitInvoiceNo(String nsrsbh,String yy) {
 		QFilter[] qFilter = new QFilter("nsrsbh", "=", nsrsbh).and("year", "=", yy).and("sysl", ">",0)
 			.and("collecttype","!=","1").toArray();
 		DynamicObject[] yfmArr = BusinessDataServiceHelper.load(yfm_entity, "id,fpqshm,fpzzhm,lysl,sysl,update_time", qFilter,"id",5);
@@ -292,17 +292,17 @@ public class InvoiceNoService {
 		LqptService service = new LqptService();
 		LqptResponse queryResponse = service.send(request);
 		if (queryResponse.success()) {
-			InvoiceNoResponse respnse = (InvoiceNoResponse) queryResponse.getData();
+			InvoiceNoResponse invoiceNoResponse = (InvoiceNoResponse) queryResponse.getData();
 			DynamicObject updateObj = BusinessDataServiceHelper.newDynamicObject(yfm_entity);
-			updateObj.set("fpqshm", respnse.getFpqshm());
-			updateObj.set("fpzzhm", respnse.getFpzzhm());
-			updateObj.set("lysl", respnse.getLysl());
-			updateObj.set("sysl", respnse.getLysl());
+			updateObj.set("fpqshm", invoiceNoResponse.getFpqshm());
+			updateObj.set("fpzzhm", invoiceNoResponse.getFpzzhm());
+			updateObj.set("lysl", invoiceNoResponse.getLysl());
+			updateObj.set("sysl", invoiceNoResponse.getLysl());
 			updateObj.set("create_time", new Date());
 			updateObj.set("update_time", new Date());
 			// The range year is the first two characters of the start number, matching the "yy"
 			// filter used when splitting.
-			updateObj.set("year", respnse.getFpqshm().subSequence(0,2));
+			updateObj.set("year", invoiceNoResponse.getFpqshm().subSequence(0,2));
 			updateObj.set("nsrsbh", taxNo);
 			updateObj.set("org", TaxUtils.getOrgDynamicObjectByTaxNo(taxNo).getPkValue());
 			// A null lysl means automatic pre-assignment (collecttype "0"). An explicit count

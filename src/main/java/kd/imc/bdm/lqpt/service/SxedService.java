@@ -179,14 +179,14 @@ public class SxedService {
         // The update is requested for the current month, in yyyy-MM form.
         request.setSxedsq(DateUtils.format(today, "yyyy-MM"));
         LqptService service = new LqptService();
-        LqptResponse queryResponse = service.send(request);
+        LqptResponse updateResponse = service.send(request);
         // 更新有效期成功
-        if (queryResponse.success()) {
-            SxedUpdateResponse sxedResonse = (SxedUpdateResponse) queryResponse.getData();
-            if (sxedResonse != null && sxedResonse.getSyqjq() != null) {
-                sxedObject.set("syqjq", DateUtils.handleDate(sxedResonse.getSyqjq()));
-                sxedObject.set("syqjz", DateUtils.handleDate(sxedResonse.getSyqjz()));
-                sxedObject.set("sq", DateUtils.format(DateUtils.handleDate(sxedResonse.getSxedsq()), "yyyyMM"));
+        if (updateResponse.success()) {
+            SxedUpdateResponse sxedResponse = (SxedUpdateResponse) updateResponse.getData();
+            if (sxedResponse != null && sxedResponse.getSyqjq() != null) {
+                sxedObject.set("syqjq", DateUtils.handleDate(sxedResponse.getSyqjq()));
+                sxedObject.set("syqjz", DateUtils.handleDate(sxedResponse.getSyqjz()));
+                sxedObject.set("sq", DateUtils.format(DateUtils.handleDate(sxedResponse.getSxedsq()), "yyyyMM"));
             }
             sxedObject.set("update_time", new Date());
             SaveServiceHelper.save(new DynamicObject[]{sxedObject});
@@ -194,7 +194,7 @@ public class SxedService {
             // the message.
             return "";
         } else {
-            return queryResponse.getDescription();
+            return updateResponse.getDescription();
         }
     }
 
@@ -285,7 +285,7 @@ public class SxedService {
     private BigDecimal getUnCommitSxed(String taxNo, Long version) {
         QFilter filter2 = new QFilter("version", "=", version);
         QFilter filter1 = new QFilter("nsrsbh", "=", taxNo);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bdm_lqpt_sxed_log", "invoice_amount", new QFilter[]{filter1, filter2}, null).groupBy().sum("invoice_amount").finish()) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), SXED_LOG_ENTITY, "invoice_amount", new QFilter[]{filter1, filter2}, null).groupBy().sum("invoice_amount").finish()) {
             ORM orm = ORM.create();
             DynamicObjectCollection dynamicObjects = orm.toPlainDynamicObjectCollection(dataSet);
             if (dynamicObjects == null || dynamicObjects.isEmpty()) {
@@ -397,12 +397,12 @@ public class SxedService {
         LqptResponse response = service.send(request);
         // 请求授信额度下载成功
         if (response.success()) {
-            SxedDownLoadResponse sxedResonse = (SxedDownLoadResponse) response.getData();
-            if (sxedResonse != null && StringUtils.isNotEmpty(sxedResonse.getSyqjq())) {
+            SxedDownLoadResponse sxedResponse = (SxedDownLoadResponse) response.getData();
+            if (sxedResponse != null && StringUtils.isNotEmpty(sxedResponse.getSyqjq())) {
                 // 把申请的额度和当前授信额度一块更新
                 JSONObject dateJson = new JSONObject();
-                dateJson.put("syqjq", sxedResonse.getSyqjq());
-                dateJson.put("syqjz", sxedResonse.getSyqjz());
+                dateJson.put("syqjq", sxedResponse.getSyqjq());
+                dateJson.put("syqjz", sxedResponse.getSyqjz());
                 sxedObject.set("syqjq", dateJson.getDate("syqjq"));
                 sxedObject.set("syqjz", dateJson.getDate("syqjz"));
             }
@@ -580,8 +580,7 @@ public class SxedService {
         if (kysyed.compareTo(BigDecimal.ZERO) <= 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal sqed = kysyed.multiply(dailyScale);
-        return sqed;
+        return kysyed.multiply(dailyScale);
     }
     
     /**
