@@ -300,16 +300,16 @@ public class LqptSandboxControlPlugin extends AbstractFormPlugin {
 
     private void createParamConfigObj(List<DynamicObject> list, String configKey) {
         Object value = getModel().getValue(configKey);
-        String str;
+        String configValue;
         if (value instanceof DynamicObject) {
-            str = ((DynamicObject) value).getPkValue().toString();
+            configValue = ((DynamicObject) value).getPkValue().toString();
         } else {
-            str = (String) value;
+            configValue = (String) value;
         }
-        if (StringUtils.isBlank(str)) {
+        if (StringUtils.isBlank(configValue)) {
             return;
         }
-        list.add(buildParamConfigObj("bdm_lqpt_sandbox_control", configKey, str));
+        list.add(buildParamConfigObj("bdm_lqpt_sandbox_control", configKey, configValue));
     }
 
     public DynamicObject buildParamConfigObj(String configType, String configKey, String value) {
@@ -426,7 +426,6 @@ public class LqptSandboxControlPlugin extends AbstractFormPlugin {
         virtualEnterPrise.set("name", xndwNsrmc);
         virtualEnterPrise.set("number", xndwNsrsbh);
         virtualEnterPrise.set("org", org);
-        virtualEnterPrise.set("org", org);
         Date now = new Date();
         virtualEnterPrise.set("createtime", now);
         virtualEnterPrise.set("modifytime", now);
@@ -512,15 +511,15 @@ public class LqptSandboxControlPlugin extends AbstractFormPlugin {
         }
     }
 
-    private String getLeqiIdByTaxNo(String xsfnsrsbh){
-        if (StringUtils.isBlank(xsfnsrsbh)) {
+    private String getLeqiIdByTaxNo(String taxNo){
+        if (StringUtils.isBlank(taxNo)) {
             throw new KDBizException(ResManager.loadKDString("税号不能为空。", "LqptSandboxControlPlugin_15", "imc-bdm-lqpt", new Object[0]));
         }
         DynamicObject ep = BusinessDataServiceHelper.loadSingleFromCache(
                 "bdm_enterprise_baseinfo"
                 , String.join(",", "enterpriserole", "leqiid", "leqisecret", "accessepinfo")
                 , new QFilter("issuechannel", "in", EnterPriseBaseInfoConstant.LQPT_CHANNEL_DIRECT)
-                        .and("number", "=", xsfnsrsbh)
+                        .and("number", "=", taxNo)
                         .toArray());
         if (ep == null) {
             throw new KDBizException(ResManager.loadKDString("税号不存在或未配置乐企。", "LqptSandboxControlPlugin_16", "imc-bdm-lqpt", new Object[0]));

@@ -55,7 +55,7 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
      */
     @Override
     public void registerListener(EventObject e) {
-        this.addItemClickListeners(new String[]{"advcontoolbarap", "advcontoolbarap1"});
+        this.addItemClickListeners("advcontoolbarap", "advcontoolbarap1");
     }
 
     @Override
@@ -69,8 +69,7 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
             DynamicObject sandBox = collection[i];
             // Each key in abilityjson is used directly as a field name on the ability row.
             JSONObject json = JSONObject.parseObject(sandBox.getString("abilityjson"));
-            Set<Map.Entry<String, Object>> itemEntries = json.entrySet();
-            for (Map.Entry<String, Object> itemEntry : itemEntries) {
+            for (Map.Entry<String, Object> itemEntry : json.entrySet()) {
                 model.setValue(itemEntry.getKey(), itemEntry.getValue(), i);
             }
             DynamicObjectCollection items = sandBox.getDynamicObjectCollection("items");
@@ -176,10 +175,10 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
         int[] subSelectRows = subEntryGrid.getSelectRows();
         // Only the first selected index of each grid is cached. afterDoOperation reads it to
         // restore the selection after the refresh.
-        if (!(selectRows == null || selectRows.length == 0)) {
+        if (selectRows != null && selectRows.length > 0) {
             this.getPageCache().put("selectRow", String.valueOf(selectRows[0]));
         }
-        if (!(subSelectRows == null || subSelectRows.length == 0)) {
+        if (subSelectRows != null && subSelectRows.length > 0) {
             this.getPageCache().put("subSelectRow", String.valueOf(subSelectRows[0]));
         }
 
@@ -208,9 +207,7 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection subItems = item.getDynamicObjectCollection("subentryentity");
                 // Each service's result tag is joined in entry order with no separator into a
                 // single text file.
-                String caseResult = subItems.stream().map(subItem -> {
-                    return subItem.getString("methodresult_tag");
-                }).collect(Collectors.joining());
+                String caseResult = subItems.stream().map(subItem -> subItem.getString("methodresult_tag")).collect(Collectors.joining());
                 InputStream in = new ByteArrayInputStream(caseResult.getBytes(StandardCharsets.UTF_8));
                 String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(this.getModel().getValue("abilityname", selectRow) + ".txt", in, 5000);
                 this.getView().openUrl(url);
@@ -368,11 +365,7 @@ public class LqptSandboxPlugin extends AbstractFormPlugin {
 
             DynamicObjectCollection sourceServices = sourceAbility.getDynamicObjectCollection("items");
             // Services are sorted by seq so the rebuilt rows follow the source order.
-            sourceServices.sort((a, b) -> {
-                int sa = a.getInt("seq");
-                int sb = b.getInt("seq");
-                return Integer.compare(sa, sb);
-            });
+            sourceServices.sort((a, b) -> Integer.compare(a.getInt("seq"), b.getInt("seq")));
 
             IDataModel model = this.getModel();
             model.setEntryCurrentRowIndex("items", itemRowIndex);

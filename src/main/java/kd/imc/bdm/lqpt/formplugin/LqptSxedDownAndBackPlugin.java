@@ -1,6 +1,7 @@
 package kd.imc.bdm.lqpt.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -45,10 +46,10 @@ public class LqptSxedDownAndBackPlugin extends AbstractFormPlugin {
             applyquota = sxed.getBigDecimal("yxzwsyed");
         }
 
-        // Rounding mode 4 is half-up, so 1234.565 is cached as "1234.57". click() checks the
+        // Half-up rounding caches 1234.565 as "1234.57". click() checks the
         // entered amount against this cached string, not against the record, so the limit stays
         // fixed while the form is open.
-        this.getPageCache().put("applyquota", applyquota.setScale(2, 4).toPlainString());
+        this.getPageCache().put("applyquota", applyquota.setScale(2, RoundingMode.HALF_UP).toPlainString());
         this.getModel().setValue("applyquota", applyquota);
         this.getView().setFormTitle(new LocaleString(String.format(ResManager.loadKDString("授信额度%1$s", "LqptSxedDownAndBackPlugin_6", "imc-bdm-lqpt"), isDown ? ResManager.loadKDString("下载", "LqptSxedDownAndBackPlugin_1", "imc-bdm-lqpt") : ResManager.loadKDString("退回", "LqptSxedDownAndBackPlugin_2", "imc-bdm-lqpt"))));
     }
@@ -65,7 +66,7 @@ public class LqptSxedDownAndBackPlugin extends AbstractFormPlugin {
         // passes.
         if (applyQuota.compareTo(canApplyQuota) > 0) {
             String title = isDown ? ResManager.loadKDString("下载", "LqptSxedDownAndBackPlugin_1", "imc-bdm-lqpt") : ResManager.loadKDString("退回", "LqptSxedDownAndBackPlugin_2", "imc-bdm-lqpt");
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("超过可%1$s额度，剩余可%2$s额度为：%3$s。", "LqptSxedDownAndBackPlugin_7", "imc-bdm-lqpt"), title, title, canApplyQuota.setScale(2, 4)));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("超过可%1$s额度，剩余可%2$s额度为：%3$s。", "LqptSxedDownAndBackPlugin_7", "imc-bdm-lqpt"), title, title, canApplyQuota.setScale(2, RoundingMode.HALF_UP)));
             return;
         }
         // The parent gets back the same map it passed in, still holding pk and operateKey, with

@@ -71,10 +71,10 @@ public class LqptYfmListPlugin extends AbstractListPlugin {
                 return;
             }
             InvoiceNoService invoiceNoService = new InvoiceNoService();
-            boolean collctFlag = invoiceNoService.collectInvoiceNoByHandler(taxNo, collectsize);
+            boolean collectFlag = invoiceNoService.collectInvoiceNoByHandler(taxNo, collectsize);
             // On failure the form stays open with its values kept, so the user can retry without
             // retyping.
-            if (!collctFlag) {
+            if (!collectFlag) {
                 this.getView().showErrorNotification(ResManager.loadKDString("“号段领用”失败，稍后重试。", "LqptYfmListPlugin_3", "imc-bdm-lqpt"));
                 return;
             }
