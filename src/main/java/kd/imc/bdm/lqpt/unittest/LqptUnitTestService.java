@@ -37,9 +37,8 @@ public class LqptUnitTestService {
 			}
 
 			if (classMethod != null) {
-				String result = (String) classMethod.invoke(clazz.newInstance(), lqEpConfig, abilityId, serviceId,
+				return (String) classMethod.invoke(clazz.newInstance(), lqEpConfig, abilityId, serviceId,
 						headers,content);
-				return result;
 			}
 			return "";
 		} catch (Exception e) {
@@ -57,7 +56,7 @@ public class LqptUnitTestService {
 		try {
 			// 获取key值
 			String cache = CacheHelper.get("Lq-" + serviceId);
-			if (!StringUtils.isNotEmpty(cache)) {
+			if (StringUtils.isEmpty(cache)) {
 				return "";
 			}
 			// 将请求密文解密

@@ -179,7 +179,7 @@ public class LqptAbilityService {
 			headers.put("jrdwptbh", lqEpConfig.getJrdwptbh());
 			headers.put("sydwptbh", lqEpConfig.getSydwptbh());
 			Map<String, String> lqptMap = ImcConfigUtil.getValue("bdm_lqpt");
-			if ("addNewheader".equals((lqptMap.get("headers")))){
+			if ("addNewheader".equals(lqptMap.get("headers"))){
 				headers.put("nlbm", abilityId);
 				headers.put("fwbm", serviceId);
 			}
@@ -279,8 +279,7 @@ public class LqptAbilityService {
 	}
 
 	public String getRequestContent() {
-		String result = SerializationUtils.toJsonString(request);
-        return result;
+		return SerializationUtils.toJsonString(request);
     }
 
     protected Object parseResult(JSONObject data) {

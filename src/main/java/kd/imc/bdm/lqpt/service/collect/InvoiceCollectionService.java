@@ -64,7 +64,6 @@ public class InvoiceCollectionService{
             response = service.send(request);
             LOGGER.info("InvoiceCollectionService send response:{}",JSON.toJSON(response));
         }
-        JSONObject responseJson = JSON.parseObject(JSON.toJSONString(response));
-        return responseJson;
+        return JSON.parseObject(JSON.toJSONString(response));
     }
 }

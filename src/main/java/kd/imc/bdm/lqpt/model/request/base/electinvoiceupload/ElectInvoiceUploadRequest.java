@@ -50,7 +50,7 @@ public class ElectInvoiceUploadRequest extends LqptRequest {
 	private String fppz;
 
 	/**
-	 * Filled from buyerproperty. The name and the source key are left as they stand.
+	 * Filled from buyerproperty.
 	 */
 	@BeanFieldAnnotation(dynamicFiled = "buyerproperty")
 	private String gmfzrrbz;
@@ -757,9 +757,8 @@ public class ElectInvoiceUploadRequest extends LqptRequest {
 	@Override
 	public String GETReqKeyword() {
 		// String concatenation turns a null into the text "null". For example, orderNo "A1" and
-		// fphm "0012" give "A1_0012", and both unset give "null_null". The underscore is a char,
-		// but because orderNo is a String the result is still plain text.
-		return this.orderNo + '_' + this.fphm;
+		// fphm "0012" give "A1_0012", and both unset give "null_null".
+		return this.orderNo + "_" + this.fphm;
 	}
 
 	public String getMtpzxx() {
